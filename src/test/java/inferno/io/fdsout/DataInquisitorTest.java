@@ -1,0 +1,151 @@
+package inferno.io.fdsout;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs DataInquisitor.main on a small Plot3D case whose fields are linear in x, y, z and t, so the
+ * probed values are exact.
+ */
+public class DataInquisitorTest {
+	/** The fixed .smv name main opens; on Linux it is a plain name relative to the working folder. */
+	private static final String SMV =
+			"C:\\Users\\user\\Desktop\\roomfire\\room_fire-multi\\room_fire-multi\\room_fire-multi.smv";
+	private static final float[] XS = {0, 1, 2, 3, 4}, YS = {0, 1, 2, 3, 4, 5}, ZS = {0, 0.7f, 1.4f, 2.1f};
+	private static final float[] TIMES = {0, 0.5f, 1};
+
+	@Rule
+	public TemporaryFolder d_tmp = new TemporaryFolder();
+
+	/** Quantity n at (x,y,z,t). */
+	private static double value(int n, double x, double y, double z, double t) {
+		return (n + 1) * x - y + 0.5 * n * z + (n + 2) * t + n;
+	}
+
+	@Test
+	public void mainPrintsProbedValuesOverTime() throws Exception {
+		Path dir = d_tmp.getRoot().toPath();
+		StringBuilder smv = new StringBuilder("CHID\n room\nXYZ\n room_1.xyz\n");
+		for (int it = 0; it < TIMES.length; it++) {
+			smv.append(String.format("PL3D %.2f 1\n room_%d.q\n", TIMES[it], it));
+			for (int n = 0; n < 5; n++)
+				smv.append(String.format(" QUANTITY %d\n q%d\n u%d\n", n, n, n));
+			writeQ(dir.resolve("room_" + it + ".q"), TIMES[it]);
+		}
+		Files.write(dir.resolve(SMV), smv.toString().getBytes(StandardCharsets.US_ASCII));
+		writeXyz(dir.resolve("room_1.xyz"));
+
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.add("-ea");
+		for (String prop : new String[] {"vtk.lib.dir", "java.library.path"})
+			cmd.add("-D" + prop + "=" + System.getProperty(prop, ""));
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(DataInquisitor.class.getName());
+		File out = d_tmp.newFile("out.txt");
+		File err = d_tmp.newFile("err.txt");
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectOutput(out)
+				.redirectError(err).start();
+		p.waitFor(60, TimeUnit.SECONDS);
+		assertEquals(new String(Files.readAllBytes(err.toPath())), 0, p.exitValue());
+
+		StringBuilder expected = new StringBuilder("t,  q0(u0), q1(u1), q2(u2), q3(u3), q4(u4) \n");
+		for (double t = 0; t < 1; t += 0.25) {
+			for (double z = 1.5; z < 1.85; z += 0.1)
+				expected.append(row(t, z));
+		}
+		StringBuilder actual = new StringBuilder();
+		for (String line : Files.readAllLines(out.toPath())) {
+			if (line.startsWith("t,")) {
+				actual.append(line).append('\n');
+				continue;
+			}
+			String[] cells = line.trim().split(", ");
+			double[] v = new double[cells.length];
+			for (int i = 0; i < v.length; i++)
+				v[i] = Double.parseDouble(cells[i]);
+			actual.append(format(v));
+		}
+		assertEquals(expected.toString(), actual.toString());
+	}
+
+	/** The expected row at (3.2, 3.9, z): t, the five quantities, then VTK's valid-point mask. */
+	private static String row(double t, double z) {
+		double[] v = new double[7];
+		v[0] = t;
+		for (int n = 0; n < 5; n++)
+			v[n + 1] = value(n, 3.2, 3.9, z, t);
+		v[6] = 1;
+		return format(v);
+	}
+
+	private static String format(double[] v) {
+		StringBuilder sb = new StringBuilder();
+		for (double d : v)
+			sb.append(String.format("%.4f ", d));
+		return sb.append('\n').toString();
+	}
+
+	private static void writeXyz(Path file) throws IOException {
+		int n = XS.length * YS.length * ZS.length;
+		ByteBuffer b = ByteBuffer.allocate(n * 16).order(ByteOrder.LITTLE_ENDIAN);
+		for (int axis = 0; axis < 3; axis++) {
+			for (float z : ZS)
+				for (float y : YS)
+					for (float x : XS)
+						b.putFloat(axis == 0 ? x : axis == 1 ? y : z);
+		}
+		for (int i = 0; i < n; i++)
+			b.putInt(0);
+		writeRecords(file, dims(), b);
+	}
+
+	private static void writeQ(Path file, float t) throws IOException {
+		int n = XS.length * YS.length * ZS.length;
+		ByteBuffer head = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+		head.putFloat(0).putFloat(0).putFloat(0).putFloat(t);
+		ByteBuffer b = ByteBuffer.allocate(n * 20).order(ByteOrder.LITTLE_ENDIAN);
+		for (int q = 0; q < 5; q++) {
+			for (float z : ZS)
+				for (float y : YS)
+					for (float x : XS)
+						b.putFloat((float) value(q, x, y, z, t));
+		}
+		writeRecords(file, dims(), head, b);
+	}
+
+	private static ByteBuffer dims() {
+		return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(XS.length)
+				.putInt(YS.length).putInt(ZS.length);
+	}
+
+	/** Writes Fortran unformatted sequential records, little-endian, as FDS does. */
+	private static void writeRecords(Path file, ByteBuffer... records) throws IOException {
+		int size = 0;
+		for (ByteBuffer r : records)
+			size += r.position() + 8;
+		ByteBuffer all = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+		for (ByteBuffer r : records) {
+			int len = r.position();
+			r.flip();
+			all.putInt(len).put(r).putInt(len);
+		}
+		Files.write(file, all.array());
+	}
+}
