@@ -101,7 +101,8 @@ public class DefaultAiCore extends AGoalAiCore {
 		goal.preMove(agent, dt);
 	}
 
-	public void processLost(KB kb, OccAgent agent) {
+	@Override
+	public void processLost(OccAgent agent) {
 		IGoalInstance goal = getCurrentGoalInstance(agent);
 		goal.processLost();
 	}
