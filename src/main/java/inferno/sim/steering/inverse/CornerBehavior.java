@@ -33,10 +33,10 @@ public class CornerBehavior
 		d_bendDist = Math.hypot(end.x - pos.x, end.y - pos.y);
 	}
 
-	/** Returns null (no opinion) away from a bend or for standing still. */
+	/** Returns null (no opinion) away from a bend, when arriving, or for standing still. */
 	public double[] getCost(Vector3d dir, OccInfo oi, SeekInfo si, boolean sep, double sepDist, Vector3d refDir)
 	{
-		if (dir == null || refDir == null || d_exitDir == null)
+		if (dir == null || refDir == null || d_exitDir == null || !si.allowRayTurning)
 			return null;
 		// Near: within the distance over which occupants are avoided.
 		if (d_bendDist > AvoidOccs.getSensingRadius(d_kb, oi, sep ? sepDist : 0))
