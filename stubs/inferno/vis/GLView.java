@@ -1,7 +1,6 @@
 // Plain stand-in for the 3D view of the debug window (inferno.vis.GLView): the OpenGL canvas is
-// not rebuilt. This is a plain Swing component that draws a flat top view (x right, y up) of the
-// objects it is shown, through the renderers in REND_MAP, with Java2D; a click selects the nearest
-// occupant.
+// not rebuilt. A Swing panel that keeps the objects it is shown and paints a flat top view of
+// them (x right, y up, fitted to the panel) through the renderers in REND_MAP.
 package inferno.vis;
 
 import inferno.data2.WingedEdge;
@@ -19,12 +18,6 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-import java.awt.geom.AffineTransform;
-import java.awt.geom.NoninvertibleTransformException;
-import java.awt.geom.Point2D;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,7 +36,7 @@ import thunderheadeng.scene3d.navtools.CursorTool;
 
 public class GLView extends JPanel {
 
-	/** Renderer per object class; an object's class, or its nearest superclass, picks it. */
+	/** Renderer per object class; objects of other classes are not drawn. */
 	public static final Map<Class, IRenderer> REND_MAP = new HashMap<>();
 	static {
 		REND_MAP.put(OccAgent.class, new RendOccAgent());
@@ -55,38 +48,21 @@ public class GLView extends JPanel {
 	public static class ANIMATION_FILTER {
 	}
 
-	/** The graphics being painted, in model coordinates (only set while drawing). */
+	/** The graphics being painted, in model coordinates (only set while painting). */
 	private static Graphics2D s_painting;
 
 	private final Engine d_engine;
 	private final DisplayFilter d_filters = new DisplayFilter();
 	private final ToolMgr d_toolMgr = new ToolMgr();
 	private List d_objs = Collections.emptyList();
-	private BufferedImage d_image;
-	private AffineTransform d_toScreen = new AffineTransform();
 
 	public GLView(GraphicsDevice gd, PixelFormat pf, Engine engine) throws LWJGLException {
 		d_engine = engine;
 		setPreferredSize(new Dimension(800, 600));
 		setBackground(Color.WHITE);
-
-		MouseAdapter mouse = new MouseAdapter() {
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				select(toModel(e));
-			}
-
-			@Override
-			public void mouseMoved(MouseEvent e) {
-				if (d_engine.getGLView() != null)
-					d_engine.getGLView().updateCoordinates(toModel(e));
-			}
-		};
-		addMouseListener(mouse);
-		addMouseMotionListener(mouse);
 	}
 
-	/** The graphics of the view being drawn, in model coordinates. */
+	/** The graphics of the view being painted, in model coordinates. */
 	public static Graphics2D painting() {
 		return s_painting;
 	}
@@ -110,62 +86,44 @@ public class GLView extends JPanel {
 		render();
 	}
 
-	/** Draws the current objects again (into an image, so later painting needs no model access). */
+	/** Draws the current objects again. */
 	public void render() {
-		int w = getWidth(), h = getHeight();
-		if (w <= 0 || h <= 0)
-			return;
-
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(getBackground());
-		g.fillRect(0, 0, w, h);
-
-		d_toScreen = fit(w, h);
-		g.transform(d_toScreen);
-		g.setStroke(new BasicStroke(0));
-		s_painting = g;
-		try {
-			for (Object o : d_objs)
-				draw(o, true);
-			for (Object o : d_objs)
-				draw(o, false);
-		} finally {
-			s_painting = null;
-			g.dispose();
-		}
-		d_image = image;
 		repaint();
 	}
 
-	private void draw(Object o, boolean opaque) {
-		IRenderer r = rendererOf(o);
-		if (r == null)
-			return;
+	/** An opaque pass, then a translucent pass, over the objects that have a renderer. */
+	@Override
+	protected void paintComponent(Graphics g) {
+		super.paintComponent(g);
+		Graphics2D g2 = (Graphics2D) g.create();
+		fit(g2);
+		g2.setStroke(new BasicStroke(0));
+		s_painting = g2;
 		try {
-			if (opaque)
-				r.renderOpaque(this, d_engine.getKB(), o);
-			else
-				r.renderTranslucent(this, d_engine.getKB(), o);
+			for (int pass = 0; pass < 2; pass++) {
+				for (Object o : d_objs) {
+					IRenderer r = REND_MAP.get(o.getClass());
+					if (r == null)
+						continue;
+					if (pass == 0)
+						r.renderOpaque(this, d_engine.getKB(), o);
+					else
+						r.renderTranslucent(this, d_engine.getKB(), o);
+				}
+			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
+		} finally {
+			s_painting = null;
+			g2.dispose();
 		}
 	}
 
-	private static IRenderer rendererOf(Object o) {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			IRenderer r = REND_MAP.get(c);
-			if (r != null)
-				return r;
-		}
-		return null;
-	}
-
-	/** Model-to-screen transform fitting the bounds of all drawn objects, y up, 5% margin. */
-	private AffineTransform fit(int w, int h) {
+	/** Scales the bounds of all objects to the panel, y up, with a 5% margin. */
+	private void fit(Graphics2D g) {
 		AABox box = new AABox();
 		for (Object o : d_objs) {
-			IRenderer r = rendererOf(o);
+			IRenderer r = REND_MAP.get(o.getClass());
 			AABox b = (r == null) ? null : r.getBounds(o);
 			if (b != null && b.isValid()) {
 				box.add(new Point3d(b.getMinX(), b.getMinY(), b.getMinZ()));
@@ -173,53 +131,11 @@ public class GLView extends JPanel {
 			}
 		}
 		if (!box.isValid())
-			return new AffineTransform();
-
-		double s = 0.9 * Math.min(w / Math.max(box.getWidth(), 1e-6), h / Math.max(box.getDepth(), 1e-6));
-		AffineTransform t = new AffineTransform();
-		t.translate(w / 2.0, h / 2.0);
-		t.scale(s, -s);
-		t.translate(-(box.getMinX() + box.getMaxX()) / 2, -(box.getMinY() + box.getMaxY()) / 2);
-		return t;
-	}
-
-	private Point3d toModel(MouseEvent e) {
-		try {
-			Point2D p = d_toScreen.inverseTransform(e.getPoint(), null);
-			return new Point3d(p.getX(), p.getY(), 0);
-		} catch (NoninvertibleTransformException exc) {
-			return new Point3d();
-		}
-	}
-
-	/** Selects the occupant under the point (within twice its radius), or none. */
-	private void select(Point3d p) {
-		OccAgent best = null;
-		double bestD = Double.POSITIVE_INFINITY;
-		for (Object o : d_objs) {
-			if (o instanceof OccAgent) {
-				OccAgent oa = (OccAgent) o;
-				double d = Math.hypot(oa.getPos().x - p.x, oa.getPos().y - p.y);
-				if (d < 2 * oa.getRadius() && d < bestD) {
-					best = oa;
-					bestD = d;
-				}
-			}
-		}
-		for (Object o : d_objs) {
-			if (o instanceof OccAgent)
-				((OccAgent) o).setSelected(o == best);
-		}
-		if (d_engine.getGLView() != null)
-			d_engine.getGLView().updateTables(best);
-		render();
-	}
-
-	@Override
-	protected void paintComponent(Graphics g) {
-		super.paintComponent(g);
-		if (d_image != null)
-			g.drawImage(d_image, 0, 0, null);
+			return;
+		double s = 0.9 * Math.min(getWidth() / Math.max(box.getWidth(), 1e-6), getHeight() / Math.max(box.getDepth(), 1e-6));
+		g.translate(getWidth() / 2.0, getHeight() / 2.0);
+		g.scale(s, -s);
+		g.translate(-(box.getMinX() + box.getMaxX()) / 2, -(box.getMinY() + box.getMaxY()) / 2);
 	}
 
 	/** Makes the toolbar buttons of the cursor tools. */

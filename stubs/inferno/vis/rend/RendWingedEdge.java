@@ -2,7 +2,6 @@
 // not rebuilt; this draws mesh edges in GLView's flat top view with Java2D.
 package inferno.vis.rend;
 
-import inferno.data2.ANode;
 import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.vis.GLView;
@@ -16,9 +15,8 @@ import javax.vecmath.Point3d;
 import thunderheadeng.geometry.AABox;
 
 /**
- * Draws a mesh edge: boundary (wall) edges always, internal edges only with "Show Tris". With
- * "Animate" on, the points follow the animation of the edge's node. (The trimmed-edge layer has
- * no drawing in this stand-in.)
+ * Draws a mesh edge: boundary (wall) edges always, internal edges only with "Show Tris". (The
+ * trimmed-edge layer and the animation have no drawing in this stand-in.)
  */
 public class RendWingedEdge implements IRenderer<WingedEdge> {
 
@@ -34,16 +32,7 @@ public class RendWingedEdge implements IRenderer<WingedEdge> {
 	public void renderOpaque(GLView view, KB kb, WingedEdge edge) throws Exception {
 		if (!edge.isBoundary() && view.getFilters().isFilteringAllOf(TRI_OUTLINE_FILTER.class))
 			return;
-
-		Point3d p1 = new Point3d(edge.p1());
-		Point3d p2 = new Point3d(edge.p2());
-		ANode node = (edge.t1 != null) ? edge.t1.node : null;
-		if (node != null && node.getAnimationId() >= 0
-				&& !view.getFilters().isFilteringAllOf(GLView.ANIMATION_FILTER.class)) {
-			node.getAnimXform().transform(p1);
-			node.getAnimXform().transform(p2);
-		}
-
+		Point3d p1 = edge.p1(), p2 = edge.p2();
 		Graphics2D g = GLView.painting();
 		g.setColor(edge.isBoundary() ? Color.BLACK : Color.LIGHT_GRAY);
 		g.draw(new Line2D.Double(p1.x, p1.y, p2.x, p2.y));

@@ -115,7 +115,8 @@ public final class Util
 	public static IParametric3D adjustSeekCurve(IParametric3D curve, WallSlider ws) {
 		Vector3d tan = curve.getTangent(0);
 		Vector3d slid = ws.slide(tan, true);
-		if (slid.epsilonEquals(tan, 1e-12)) return curve;
+		// heading straight at a wall (e.g. a closed door) leaves nothing to slide: keep heading
+		if (slid.epsilonEquals(tan, 1e-12) || slid.length() <= 1e-9 * tan.length()) return curve;
 		Point3d p0 = curve.get(0);
 		Point3d p1 = new Point3d(p0);
 		p1.add(slid);

@@ -17,7 +17,8 @@ import thunderheadeng.geometry.objs.LineSeg;
 
 /**
  * Density field of a node from the Voronoi cells of its agents: each agent owns the part of the
- * floor nearer to it than to any other agent, bounded by the node's outline.
+ * floor nearer to it than to any other agent, bounded by the node's outline. Cells are plan
+ * polygons, built at z = 0.
  */
 public class VorDensityField implements IDensityField
 {
@@ -42,27 +43,25 @@ public class VorDensityField implements IDensityField
 	}
 
 	public static class Builder {
-		private final double d_minX, d_minY, d_maxX, d_maxY, d_z;
+		private final double d_minX, d_minY, d_maxX, d_maxY;
 		private final List<Point2d> d_sites = new ArrayList<>();
 		private final List<OccAgent> d_agents = new ArrayList<>();
 
 		/** @param outerFrame segments whose bounding rectangle bounds every cell */
 		public Builder(Set<LineSeg> outerFrame) {
-			double minX = Double.POSITIVE_INFINITY, minY = minX, maxX = Double.NEGATIVE_INFINITY, maxY = maxX, z = 0;
+			double minX = Double.POSITIVE_INFINITY, minY = minX, maxX = Double.NEGATIVE_INFINITY, maxY = maxX;
 			for (LineSeg s : outerFrame) {
 				for (Point3d p : new Point3d[] {s.p1, s.p2}) {
 					minX = Math.min(minX, p.x);
 					minY = Math.min(minY, p.y);
 					maxX = Math.max(maxX, p.x);
 					maxY = Math.max(maxY, p.y);
-					z = p.z;
 				}
 			}
 			d_minX = minX;
 			d_minY = minY;
 			d_maxX = maxX;
 			d_maxY = maxY;
-			d_z = z;
 		}
 
 		public void add(Point2d p, double weight, OccAgent a) {
@@ -101,8 +100,9 @@ public class VorDensityField implements IDensityField
 					cell = side < 0 ? clip(cell, nx, ny, off) : clip(cell, -nx, -ny, -off);
 				}
 				if (cell.size() < 3) continue;
+				// flat at z = 0 on every floor: DensityWriter clips the cells against a z = 0 box
 				Point3d[] pts = new Point3d[cell.size()];
-				for (int k = 0; k < pts.length; k++) pts[k] = new Point3d(cell.get(k)[0], cell.get(k)[1], d_z);
+				for (int k = 0; k < pts.length; k++) pts[k] = new Point3d(cell.get(k)[0], cell.get(k)[1], 0);
 				areas.put(d_agents.get(i), new Face(pts));
 			}
 			return new VorDensityField(areas);

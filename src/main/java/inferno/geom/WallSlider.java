@@ -92,7 +92,8 @@ public class WallSlider implements Serializable
 		}
 		if (keepLength) {
 			double l = out.length();
-			if (l > 1e-12) out.scale(dir.length() / l);
+			if (l > 1e-9 * dir.length()) out.scale(dir.length() / l);
+			else out.set(0, 0, 0);
 		}
 		return out;
 	}

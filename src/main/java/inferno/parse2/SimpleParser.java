@@ -1,9 +1,13 @@
 package inferno.parse2;
 
 import inferno.data2.ANode;
+import inferno.data2.Blockage;
 import inferno.data2.DoorDir;
+import inferno.data2.Elevator;
 import inferno.data2.Mesh;
 import inferno.data2.Occupant;
+import inferno.data2.Region;
+import inferno.data2.SpeedModifier;
 import inferno.data2.SphereShape;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
@@ -18,9 +22,17 @@ import inferno.data2.ai.WaitGoal;
 import inferno.data2.ai.WaitIntervalGoal;
 import inferno.data2.ai.WaitTime;
 import inferno.data2.ai.WaitUntilInsideGoal;
+import inferno.sim.Engine;
+import inferno.sim.EngineOp;
+import inferno.sim.IRelation;
 import inferno.sim.KB;
 import inferno.sim.OccAdder;
+import inferno.sim.OccAgent;
 import inferno.sim.Param;
+import inferno.sim.ai.DefaultAiCore;
+import inferno.sim.ai.LostAiCore;
+import inferno.sim.ai.ReqAssistedByAiCore;
+import inferno.sim.ai.SevereInjuryAiCore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,6 +50,8 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.vecmath.Point3d;
+
+import thunderheadeng.geometry.AABox;
 
 /**
  * Reads the line-based text input of a simulation into a KB.
@@ -59,6 +73,21 @@ import javax.vecmath.Point3d;
  * goal KIND [ARGS]                 the next goal of the last occupant: exit [DOOR..],
  *                                  room ROOM.., point X Y Z [R], wait T, wait_until T,
  *                                  wait_interval T, wait_inside ROOM.., wait_forever
+ * elevator CAR SPEED CAPACITY OPEN DISCHARGE_DOOR DOOR..
+ *                                  a lift: room CAR (its floor beside DISCHARGE_DOOR) carries
+ *                                  up to CAPACITY occupants at SPEED (m/s) from the levels of
+ *                                  the other DOORs (on walls of their floors, leading into CAR)
+ *                                  to the discharge level; its doors stay open OPEN s at a stop
+ * region NAME X0 Y0 X1 Y1 [Z0 Z1]  a box in which the occupant density is measured (written to
+ *                                  the measurement-regions CSV); Z default: all heights
+ * event T KIND [ARGS]              an EngineOp run at time T (s); OCC names an occupant, TRI the
+ *                                  index of a tri line. KIND: close DOOR [T_OPEN] (expected
+ *                                  reopening time, default never), open DOOR, block NAME TRI..,
+ *                                  unblock NAME, speed FACTOR TRI.., idle true|false, pause,
+ *                                  add NAME X Y Z [FIELD=VALUE..] (its goal lines follow),
+ *                                  leave OCC DOOR, ai CORE OCC.. (CORE default, lost,
+ *                                  severe_injury or req_assisted), relate OCC HELPER (OCC is
+ *                                  assisted by HELPER), unrelate OCC HELPER
  * </pre>
  * Names must be declared before they are used. The mesh is built once all lines are read; the
  * door edges and occupants are then set up.
@@ -75,6 +104,11 @@ public class SimpleParser
 	private final Set<ANode> d_doors = new HashSet<>();
 	/** door and occ lines (with their goals), handled once the mesh exists */
 	private final List<Line> d_deferred = new ArrayList<>();
+	/** elevator lines, handled once the doors exist */
+	private final List<Line> d_lifts = new ArrayList<>();
+	/** event lines, handled after the occupants */
+	private final List<Line> d_events = new ArrayList<>();
+	private final Set<String> d_occNames = new HashSet<>();
 	private Line d_lastOcc = null;
 	private boolean d_initDone = false;
 
@@ -124,14 +158,22 @@ public class SimpleParser
 		d_kb.setMesh(mesh);
 		for (Line l : d_deferred)
 			if (l.goals == null) addDoorEdges(mesh, at(l));
+		for (Line l : d_lifts)
+			addElevator(at(l));
 		OccAdder adder = new OccAdder(mesh);
 		for (Line l : d_deferred) {
 			if (l.goals == null) continue;
 			for (Line g : l.goals)
 				g.goal = parseGoal(mesh, at(g));
-			addOcc(adder, at(l), l.goals);
+			addOcc(adder, mesh, at(l), l.goals, -1);
 		}
 		adder.finish(d_kb);
+		int nOccs = d_kb.getOccs().size();
+		for (Line l : d_events) {
+			for (Line g : l.goals)
+				g.goal = parseGoal(mesh, at(g));
+			addEvent(mesh, at(l), l.goals, nOccs++);
+		}
 	}
 
 	/** A line handled after the mesh is built. */
@@ -140,7 +182,7 @@ public class SimpleParser
 		final int n;
 		final String text;
 		final String[] w;
-		/** an occ line's goal lines, null for a door */
+		/** an occ or event line's goal lines, null for a door */
 		final List<Line> goals;
 		IGoal goal;
 
@@ -186,6 +228,13 @@ public class SimpleParser
 			d_tris.add(new Tri(d_tris.size(), n, t, vert(w[2]), vert(w[3]), vert(w[4])));
 			break;
 		}
+		case "elevator":
+			count(w, 7, Integer.MAX_VALUE);
+			room(w[1]);
+			for (int i = 5; i < w.length; i++)
+				door(w[i]);
+			d_lifts.add(new Line(d_lineN, d_line, w, null));
+			break;
 		case "door":
 			count(w, 6, Integer.MAX_VALUE);
 			room(w[2]);
@@ -197,6 +246,24 @@ public class SimpleParser
 			count(w, 5, Integer.MAX_VALUE);
 			d_lastOcc = new Line(d_lineN, d_line, w, new ArrayList<>());
 			d_deferred.add(d_lastOcc);
+			d_occNames.add(w[1]);
+			break;
+		case "event": {
+			count(w, 3, Integer.MAX_VALUE);
+			Line ev = new Line(d_lineN, d_line, w, new ArrayList<>());
+			d_events.add(ev);
+			if (w[2].equals("add")) {
+				count(w, 7, Integer.MAX_VALUE);
+				d_lastOcc = ev;
+				d_occNames.add(w[3]);
+			}
+			break;
+		}
+		case "region":
+			count(w, 6, 8);
+			d_kb.addDensityRegion(new Region(w[1], new AABox(num(w[2]), num(w[3]),
+					w.length > 6 ? num(w[6]) : Double.NEGATIVE_INFINITY, num(w[4]), num(w[5]),
+					w.length > 6 ? num(w[7]) : Double.POSITIVE_INFINITY)));
 			break;
 		case "goal":
 			count(w, 2, Integer.MAX_VALUE);
@@ -206,6 +273,16 @@ public class SimpleParser
 		default:
 			throw new IOException("unknown statement: " + w[0]);
 		}
+	}
+
+	/** The elevator of an elevator line; each level door must lead into its car. */
+	private void addElevator(String[] w) throws IOException {
+		ANode car = room(w[1]);
+		List<ANode> doors = nodes(Arrays.copyOfRange(w, 5, w.length));
+		for (ANode d : doors)
+			if (d.doorQueue.getR1() != car && d.doorQueue.getR2() != car)
+				throw new IOException("door " + d.name + " does not lead into " + car.name);
+		new Elevator(car, doors, num(w[2]), Integer.parseInt(w[3]), num(w[4]));
 	}
 
 	/** Creates the door queue and marks the door's mesh edges. */
@@ -229,7 +306,11 @@ public class SimpleParser
 		if (oneway) door.setDoorDir(DoorDir.POSITIVE);
 	}
 
-	private void addOcc(OccAdder adder, String[] w, List<Line> goalLines) throws Exception {
+	/**
+	 * @param adder null for an occupant added by an event: it gets the given id and is not put
+	 *              into the KB (EngineOp.AddAgent does that)
+	 */
+	private Occupant addOcc(OccAdder adder, Mesh mesh, String[] w, List<Line> goalLines, int id) throws Exception {
 		List<IGoal> goals = new ArrayList<>();
 		for (Line g : goalLines)
 			goals.add(g.goal);
@@ -241,11 +322,123 @@ public class SimpleParser
 			if (kv[0].equals("group")) group = kv[1];
 			else props.add(kv);
 		}
-		Occupant occ = adder.add(w[1], group, goals, point(w, 2));
+		Occupant occ = null;
+		if (adder != null) occ = adder.add(w[1], group, goals, point(w, 2));
+		else {
+			TriPoint tp = mesh.projectToMesh(point(w, 2));
+			if (tp != null && tp.tri != null) occ = new Occupant(id, w[1], group, goals, tp.tri, tp.p);
+		}
 		if (occ == null) throw new IOException("occupant not on the mesh: " + w[1]);
 		for (String[] kv : props)
 			setField(occ, kv[0], kv[1]);
 		if (occ.bodyShape instanceof SphereShape) ((SphereShape)occ.bodyShape).setRadius(occ.radius);
+		return occ;
+	}
+
+	/** Schedules the EngineOp of an event line; id is the id of an occupant it adds. */
+	private void addEvent(Mesh mesh, String[] w, List<Line> goalLines, int id) throws Exception {
+		EngineOp op;
+		switch (w[2]) {
+		case "close": {
+			count(w, 4, 5);
+			double tOpen = w.length > 4 ? num(w[4]) : Double.POSITIVE_INFINITY;
+			op = new EngineOp.SetDoorClosed(door(w[3]), kb -> tOpen);
+			break;
+		}
+		case "open":
+			count(w, 4, 4);
+			op = new EngineOp.SetDoorClosed(door(w[3]), null);
+			break;
+		case "block": {
+			count(w, 5, Integer.MAX_VALUE);
+			Blockage b = new Blockage(w[3], tris(w, 4));
+			d_kb.addBlockage(b);
+			op = new EngineOp.AddBlockage(b);
+			break;
+		}
+		case "unblock": {
+			count(w, 4, 4);
+			EngineOp.MultiOp ops = new EngineOp.MultiOp();
+			for (Blockage b : d_kb.getBlockages(w[3]))
+				ops.ops.add(new EngineOp.RemoveBlockage(b));
+			if (ops.ops.isEmpty()) throw new IOException("unknown blockage: " + w[3]);
+			op = ops;
+			break;
+		}
+		case "speed":
+			count(w, 5, Integer.MAX_VALUE);
+			op = new EngineOp.SetSpeedModifier(tris(w, 4), new SpeedModifier(num(w[3])));
+			break;
+		case "idle":
+			count(w, 4, 4);
+			if (!w[3].equals("true") && !w[3].equals("false")) throw new IOException("expected true or false");
+			op = new EngineOp.SetForceIdle(Boolean.parseBoolean(w[3]));
+			break;
+		case "pause":
+			count(w, 3, 3);
+			op = new EngineOp.PauseEngine();
+			break;
+		case "add":
+			op = new EngineOp.AddAgent(addOcc(null, mesh, Arrays.copyOfRange(w, 2, w.length), goalLines, id), false);
+			break;
+		case "leave":
+			count(w, 5, 5);
+			op = new AgentOp(null, door(w[4]), occNames(w, 3, 4));
+			break;
+		case "ai": {
+			count(w, 5, Integer.MAX_VALUE);
+			Class<?> core = CORES.get(w[3]);
+			if (core == null) throw new IOException("unknown AI core: " + w[3]);
+			op = new AgentOp(core, null, occNames(w, 4, w.length));
+			break;
+		}
+		case "relate":
+		case "unrelate":
+			count(w, 5, 5);
+			op = new AgentOp(w[2].equals("relate") ? IRelation.AssistedBy.class : IRelation.class, null, occNames(w, 3, 5));
+			break;
+		default:
+			throw new IOException("unknown event: " + w[2]);
+		}
+		d_kb.addEvent(num(w[1]), op);
+	}
+
+	private static final Map<String, Class<?>> CORES = Map.of("default", DefaultAiCore.class, "lost", LostAiCore.class,
+			"severe_injury", SevereInjuryAiCore.class, "req_assisted", ReqAssistedByAiCore.class);
+
+	/**
+	 * An op on occupants named in the input: their agents exist only once the KB is initialised,
+	 * so they are looked up when the op runs. Its kind: an AI core class (SetAi), AssistedBy
+	 * (relate the first, assisted by the second), IRelation (unrelate them), else leave via door.
+	 */
+	private static class AgentOp implements EngineOp
+	{
+		static final long serialVersionUID = 1L;
+		private final Class<?> d_kind;
+		private final ANode d_door;
+		private final String[] d_names;
+
+		AgentOp(Class<?> kind, ANode door, String[] names) {
+			d_kind = kind;
+			d_door = door;
+			d_names = names;
+		}
+
+		@Override
+		public void run(Engine sim) {
+			List<OccAgent> ags = new ArrayList<>();
+			for (String n : d_names)
+				ags.add(sim.getKB().getAgents().stream().filter(a -> a.getOcc().name.equals(n)).findFirst()
+						.orElseThrow(() -> new IllegalStateException("no agent " + n)));
+			if (d_kind == null) new EngineOp.Leave(ags.get(0), d_door).run(sim);
+			else if (d_kind == IRelation.AssistedBy.class) {
+				new EngineOp.AddRelation(ags.get(0), new IRelation.AssistedBy(ags.get(1))).run(sim);
+				new EngineOp.AddRelation(ags.get(1), new IRelation.Assisting(ags.get(0))).run(sim);
+			} else if (d_kind == IRelation.class) {
+				new EngineOp.RemoveRelation(ags.get(0), ags.get(0).getRelation(IRelation.AssistedBy.class)).run(sim);
+				new EngineOp.RemoveRelation(ags.get(1), ags.get(1).getRelation(IRelation.Assisting.class)).run(sim);
+			} else new EngineOp.SetAi(d_kind, ags).run(sim);
+		}
 	}
 
 	private IGoal parseGoal(Mesh mesh, String[] w) throws IOException {
@@ -319,6 +512,30 @@ public class SimpleParser
 		ANode n = node(name);
 		if (d_doors.contains(n)) throw new IOException("not a room: " + name);
 		return n;
+	}
+
+	private ANode door(String name) throws IOException {
+		ANode n = node(name);
+		if (!d_doors.contains(n)) throw new IOException("not a door: " + name);
+		return n;
+	}
+
+	/** words from..to-1 of w, each the name of an occupant */
+	private String[] occNames(String[] w, int from, int to) throws IOException {
+		for (int i = from; i < to; i++)
+			if (!d_occNames.contains(w[i])) throw new IOException("unknown occupant: " + w[i]);
+		return Arrays.copyOfRange(w, from, to);
+	}
+
+	/** the triangles whose tri-line indices are w[from..] */
+	private List<Tri> tris(String[] w, int from) throws IOException {
+		List<Tri> ret = new ArrayList<>();
+		for (int i = from; i < w.length; i++) {
+			int ix = Integer.parseInt(w[i]);
+			if (ix < 0 || ix >= d_tris.size()) throw new IOException("no tri " + w[i]);
+			ret.add(d_tris.get(ix));
+		}
+		return ret;
 	}
 
 	private List<ANode> nodes(String[] names) throws IOException {

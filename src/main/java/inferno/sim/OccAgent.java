@@ -429,21 +429,24 @@ public class OccAgent implements IAgent, Serializable {
 
 	/**
 	 * Enters the start node, creates the AI core (which begins the current goal) and checks that
-	 * the occupant has a route. A second call does nothing.
+	 * the occupant has a route. A core set before (EngineOp.SetAi at time zero) is kept. A second
+	 * call does nothing.
 	 *
 	 * @return false if the occupant is off the mesh, has no goals or no route.
 	 */
 	@Override
 	public boolean init(KB kb, Param params) {
-		if (d_aiCore != null) {
-			return true;
+		if (d_statsPos != null) {
+			return true; // set only by a finished init
 		}
 		if (d_occ.tri == null || d_occ.goal.isEmpty()) {
 			return false;
 		}
-		// set before core.init: goal instances look up the agent's core
-		d_aiCore = new DefaultAiCore();
-		d_aiCore.init(kb, this);
+		if (d_aiCore == null) {
+			// set before core.init: goal instances look up the agent's core
+			d_aiCore = new DefaultAiCore();
+			d_aiCore.init(kb, this);
+		}
 		try {
 			d_aiCore.getSteering(this).generateSeekCurve(kb, this);
 		} catch (LostException e) {
@@ -465,20 +468,23 @@ public class OccAgent implements IAgent, Serializable {
 	 */
 	@Override
 	public void preMove(KB kb, Param params, double dt) {
-		if (d_aiCore == null) {
+		if (d_statsPos == null) {
 			// agents added by a script op are not initialised by the engine
 			init(kb, params);
 		}
 		d_aiCore.preMove(kb, this, dt);
 		ISteeringBehavior sb = d_aiCore.getSteering(this);
-		UpdatePacket p;
-		try {
+		UpdatePacket p = null;
+		if (!kb.getForceIdle() || d_updator != DEFAULT_UPDATOR) try {
 			SeekCurve seek = sb.generateSeekCurve(kb, this);
 			getTargetDoor(true);
 			Steer steer = sb.steer(kb, this, seek, AGENT_FILTER);
 			p = d_updator.calcUpdate(kb, params, dt, this, steer, seek);
 		} catch (LostException e) {
 			d_aiCore.processLost(this);
+		}
+		if (p == null) {
+			// lost, or held idle by EngineOp.SetForceIdle: stands where it is
 			p = new UpdatePacket(d_occ);
 			p.anim = OccAnim.IDLE_STAND;
 			p.steer = d_lastSteer;
@@ -536,12 +542,33 @@ public class OccAgent implements IAgent, Serializable {
 		}
 		if (p.exited) {
 			moveToNode(null, t);
-		} else if (p.tri != null && p.tri.node != d_occ.curNode) {
+		} else if (p.tri != null && d_occ.curNode != null && p.tri.node != d_occ.curNode) {
+			// (one that left through an exit without finishing, e.g. wandering, stays out)
 			moveToNode(p.tri.node, t);
 		}
 		for (Pair<ANode, DoorDir> cd : p.crossedDoors) {
 			d_aiCore.doorCrossed(t, this, cd.v1.doorQueue);
 		}
+	}
+
+	/**
+	 * Carries the occupant (e.g. in a lift) through door to tp without walking: it leaves its node
+	 * through the door, enters tp's node, and the ride is not counted as distance travelled.
+	 */
+	public void carry(KB kb, TriPoint tp, ANode door) {
+		final double t = kb.getCurrentSimTime();
+		synchronized (d_occ) {
+			d_occ.loc = new Point3d(tp.p);
+			d_occ.tri = tp.tri;
+			d_occ.vel = new Vector3d();
+			if (d_occ.bodyShape instanceof SphereShape) {
+				((SphereShape) d_occ.bodyShape).update(d_occ.loc, d_occ.orient);
+			}
+		}
+		d_statsPos = new Point3d(tp.p);
+		door.passThrough(this, t);
+		moveToNode(tp.tri.node, t);
+		d_aiCore.doorCrossed(t, this, door.doorQueue);
 	}
 
 	private void moveToNode(ANode n, double t) {
@@ -597,6 +624,10 @@ public class OccAgent implements IAgent, Serializable {
 				p.anim = OccAnim.IDLE_STAND;
 				return p;
 			}
+			// the speed holds along the floor: on a slope the move seen from above is shorter
+			Vector3d nrm = occ.tri.normal;
+			double rise = -(nrm.x * move.x + nrm.y * move.y) / nrm.z, plan2 = move.x * move.x + move.y * move.y;
+			move.scale(Math.sqrt(plan2 / (plan2 + rise * rise)));
 			if (param.handle_collisions && !occ.isPassive) {
 				limitByOthers(kb, oa, steer, move);
 			}
@@ -696,8 +727,8 @@ public class OccAgent implements IAgent, Serializable {
 				double rest = 1 - sMin;
 				boolean thinDoor = door != null && door != cur.node && (nb == null || door != nb.node);
 				if (thinDoor && (nb != null || door.isExitDoor())
-						&& (door.isClosed() || !door.doorQueue.requestPass(kb, oa))) {
-					// wait at the door
+						&& (!door.doorQueue.requestPass(kb, oa) || door.isClosed())) {
+					// wait at the door (asking even while it is closed keeps the place in its queue)
 					double back = EPS / Math.max(EPS, Math.hypot(mx, my));
 					px += Math.max(0, sMin - back) * mx;
 					py += Math.max(0, sMin - back) * my;

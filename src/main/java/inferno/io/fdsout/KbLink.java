@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -27,9 +28,21 @@ public class KbLink implements Serializable {
 		return d_sensors;
 	}
 
-	/** Gets the column of the quantity in query results, or -1 if the data lacks it. */
+	/**
+	 * Gets the column of the quantity in query results, or -1 if the data lacks it. VTK's probe
+	 * gives the arrays (named "short name (unit)", see DataFinderSmvPlot3d) sorted by name.
+	 */
 	public int getQuanityIndex(DataFinder.Quantity quantity) {
-		return Arrays.asList(d_data.getQuantities()).indexOf(quantity);
+		if (!Arrays.asList(d_data.getQuantities()).contains(quantity))
+			return -1;
+		TreeSet<String> names = new TreeSet<>();
+		for (DataFinder.Quantity q : d_data.getQuantities())
+			names.add(arrayName(q));
+		return names.headSet(arrayName(quantity)).size();
+	}
+
+	private static String arrayName(DataFinder.Quantity q) {
+		return String.format("%s (%s)", q.friendlyName, q.unit);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package inferno.sim.path;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.ElevatorLevel;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
@@ -34,7 +35,8 @@ import thunderheadeng.util.Pair;
  * crossed door D into room N", the remaining distance and door waiting time along the quickest
  * door sequence. Distances between the doors of a room are measured over the room's mesh; waiting
  * at a door is its queue size over its flow rate (from the last {@link #updateDoorQueues()}), plus
- * the time until a closed door opens.
+ * the time until a closed door opens. A lift car is left through its discharge door after boarding
+ * at any other level door of the lift and riding to the discharge level.
  * <p>
  * Tables are computed on demand and kept; a daemon worker recomputes them in the background after
  * the queue sizes change, and is held idle between {@link #pauseWorkers()} and
@@ -419,6 +421,12 @@ public class Estimate implements Serializable {
 			if (from == null) continue;
 			final DoorDir one = s.door.getOnewayDir();
 			if (one != null && s.door.doorQueue.getDir(from) != one) continue;
+			final ElevatorLevel lift = s.door.getElevatorLevel();
+			if (lift != null && lift.elevator.car == from && lift.elevator.getDischargeNode() == s.door) {
+				// leaving a lift car: its riders boarded at the other levels and rode here
+				for (ElevatorLevel l : lift.elevator.levels)
+					if (l != lift) open.add(new Tail(s.dist, s.queueTime + lift.elevator.getTravelTime(l, lift), l.door, from, s));
+			}
 			final double w = wait(s.door, from);
 			if (Double.isInfinite(w) || Double.isNaN(w)) continue;
 			final Room room = g.rooms.get(from);

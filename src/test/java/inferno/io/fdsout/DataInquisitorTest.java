@@ -3,10 +3,6 @@ package inferno.io.fdsout;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,15 +36,10 @@ public class DataInquisitorTest {
 	@Test
 	public void mainPrintsProbedValuesOverTime() throws Exception {
 		Path dir = d_tmp.getRoot().toPath();
-		StringBuilder smv = new StringBuilder("CHID\n room\nXYZ\n room_1.xyz\n");
-		for (int it = 0; it < TIMES.length; it++) {
-			smv.append(String.format("PL3D %.2f 1\n room_%d.q\n", TIMES[it], it));
-			for (int n = 0; n < 5; n++)
-				smv.append(String.format(" QUANTITY %d\n q%d\n u%d\n", n, n, n));
-			writeQ(dir.resolve("room_" + it + ".q"), TIMES[it]);
-		}
-		Files.write(dir.resolve(SMV), smv.toString().getBytes(StandardCharsets.US_ASCII));
-		writeXyz(dir.resolve("room_1.xyz"));
+		String[][] quantities = new String[5][];
+		for (int n = 0; n < 5; n++)
+			quantities[n] = new String[] { "QUANTITY " + n, "q" + n, "u" + n };
+		Plot3dCase.write(dir.resolve(SMV), XS, YS, ZS, TIMES, quantities, DataInquisitorTest::value);
 
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
@@ -100,52 +91,5 @@ public class DataInquisitorTest {
 		for (double d : v)
 			sb.append(String.format("%.4f ", d));
 		return sb.append('\n').toString();
-	}
-
-	private static void writeXyz(Path file) throws IOException {
-		int n = XS.length * YS.length * ZS.length;
-		ByteBuffer b = ByteBuffer.allocate(n * 16).order(ByteOrder.LITTLE_ENDIAN);
-		for (int axis = 0; axis < 3; axis++) {
-			for (float z : ZS)
-				for (float y : YS)
-					for (float x : XS)
-						b.putFloat(axis == 0 ? x : axis == 1 ? y : z);
-		}
-		for (int i = 0; i < n; i++)
-			b.putInt(0);
-		writeRecords(file, dims(), b);
-	}
-
-	private static void writeQ(Path file, float t) throws IOException {
-		int n = XS.length * YS.length * ZS.length;
-		ByteBuffer head = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-		head.putFloat(0).putFloat(0).putFloat(0).putFloat(t);
-		ByteBuffer b = ByteBuffer.allocate(n * 20).order(ByteOrder.LITTLE_ENDIAN);
-		for (int q = 0; q < 5; q++) {
-			for (float z : ZS)
-				for (float y : YS)
-					for (float x : XS)
-						b.putFloat((float) value(q, x, y, z, t));
-		}
-		writeRecords(file, dims(), head, b);
-	}
-
-	private static ByteBuffer dims() {
-		return ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(XS.length)
-				.putInt(YS.length).putInt(ZS.length);
-	}
-
-	/** Writes Fortran unformatted sequential records, little-endian, as FDS does. */
-	private static void writeRecords(Path file, ByteBuffer... records) throws IOException {
-		int size = 0;
-		for (ByteBuffer r : records)
-			size += r.position() + 8;
-		ByteBuffer all = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-		for (ByteBuffer r : records) {
-			int len = r.position();
-			r.flip();
-			all.putInt(len).put(r).putInt(len);
-		}
-		Files.write(file, all.array());
 	}
 }

@@ -36,7 +36,7 @@ public class WanderRoom extends Wander
 		return Util.generateSeekCurve(kb, oa, new LineSeg3D(oa.getPos(), Util3D.add(oa.getPos(), oa.getDirFacing())), d_filter);
 	}
 
-	/** Accepts an edge if the triangles on both of its sides lie in the rooms. */
+	/** Accepts an edge if the triangles on both of its sides lie in the rooms (an exit leads out). */
 	private static class InRooms implements Predicate<WingedEdge>, Serializable
 	{
 		static final long serialVersionUID = 1L;
@@ -56,7 +56,7 @@ public class WanderRoom extends Wander
 
 		private boolean inRooms(Tri t)
 		{
-			return t == null || d_rooms.contains(t.node);
+			return t != null && d_rooms.contains(t.node);
 		}
 	}
 }

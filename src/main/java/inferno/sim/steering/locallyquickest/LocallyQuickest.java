@@ -262,8 +262,7 @@ public class LocallyQuickest implements IPathPlanner {
 		}
 		final ANode d = PathGen.doorOf(t, e, o);
 		if (d == null || d == node) return null;
-		if (o == null) return new DoorLocalTarget(d, null);
-		if (o.node != d) return new DoorLocalTarget(d, o.node);
+		if (o != null && o.node != d) return new DoorLocalTarget(d, o.node);
 		final DoorQueue dq = d.doorQueue;
 		return new DoorLocalTarget(d, dq.getR1() == node ? dq.getR2() : dq.getR1());
 	}
