@@ -104,7 +104,7 @@ public class OccDataWriter implements Serializable, Closeable
 
 		String name = d_oa.getOcc().name;
 		// An occupant is active only if it is not idling and not done.
-		String active = ( !( d_oa.getAiCore() instanceof IIdleGoal ) && !d_oa.isDone() ? "1" : "0" );
+		String active = ( !( d_oa.getCurrentGoal() instanceof IIdleGoal ) && !d_oa.isDone() ? "1" : "0" );
 		ANode cauldron = d_oa.getOcc().curNode;
 		String location = ( cauldron == null ? "" : cauldron.name );
 

@@ -42,8 +42,8 @@ public class RunOutputsTest {
 	@Test
 	public void everyFileTestSimNamesIsWrittenFromTheRun() throws Throwable {
 		File in = tmp.newFile("m.txt");
-		// p2 keeps a time history; region r1 is room b (5 x 4 m)
-		Files.write(in.toPath(), (EvacuationTest.example().replace("maxVel=1.0", "maxVel=1.0 outputTimeHistory=1")
+		// p4 (waits 5 s, then leaves) keeps a time history; region r1 is room b (5 x 4 m)
+		Files.write(in.toPath(), (EvacuationTest.example().replace("occ p4 3 3 0", "occ p4 3 3 0 outputTimeHistory=1")
 				+ "region r1 5.2 0 10.2 4\n").getBytes("UTF-8"));
 		SimDriver sim = SimDriver.load(in);
 		sim.writeOutputs();
@@ -100,13 +100,17 @@ public class RunOutputsTest {
 		assertTrue(sum.stream().anyMatch(l -> l.matches("d1 +\\d+\\.\\d +\\d+\\.\\d +4 +\\d+\\.\\d\\d")));
 		assertTrue(read("m_performance.txt").get(0).matches("SIMULATION +\\d+\\.\\d{3} s +100\\.0 % +1"));
 
-		// one row per occupant, and a time history only for p2
+		// one row per occupant, and a time history only for p4: not active while it waits
 		List<String> occRows = read("m_occupants.csv");
 		for (Occupant o : occs)
 			assertEquals(o.id + ",\"" + o.name + "\",1," + f("%f", o.getFinishTime()) + "," + f("%f", o.totalDistanceMeters) + ",\"\"",
 					occRows.get(2 + o.id));
-		List<String> p2 = read("m_occupant_00001_p2.csv");
-		assertEquals(f("%f", occs.get(1).totalDistanceMeters), p2.get(p2.size() - 1).split(",")[8]);
+		List<String> p4 = read("m_occupant_00003_p4.csv");
+		assertEquals(f("%f", occs.get(3).totalDistanceMeters), p4.get(p4.size() - 1).split(",")[8]);
+		for (String row : p4.subList(2, p4.size() - 1)) {
+			double t = Double.parseDouble(row.split(",")[0]);
+			assertEquals(row, t < 5 ? "0" : t > 6 ? "1" : row.split(",")[3], row.split(",")[3]);
+		}
 		assertEquals(1, tmp.getRoot().list((d, n) -> n.contains("_occupant_")).length);
 	}
 }
