@@ -20,16 +20,13 @@ import thunderheadeng.util.Pair;
 /**
  * The elevator scheduler: knows the elevators of the model, found through the elevator levels of
  * its nodes, and moves their cars each step. A car stops at a level where an occupant waits at the
- * level door (heading for it and within {@link #REACH} of it), opens its doors there for the open
+ * level door (heading for it and within {@link OccAgent#DOOR_REACH} of it), opens its doors there for the open
  * time, boards the waiting occupants (up to its capacity and the room in the car), carries them to
  * the discharge level and keeps the discharge door open until they have left the car.
  */
 public class ElevatorControl implements Serializable
 {
 	static final long serialVersionUID = 1L;
-
-	/** gap (m) between an occupant's body and a level door within which it waits there */
-	private static final double REACH = 0.5;
 
 	private final List<Elevator> d_elevators = new ArrayList<>();
 
@@ -85,7 +82,7 @@ public class ElevatorControl implements Serializable
 		for (OccAgent a : kb.getActiveAgents()) {
 			Pair<ANode, ?> target = a.getTargetDoor(false);
 			if (!a.isDone() && target != null && target.v1 == l.door && a.getOcc().curNode != l.elevator.car
-					&& distToDoor(l, a.getPos()) <= a.getRadius() + REACH)
+					&& distToDoor(l, a.getPos()) <= a.getRadius() + OccAgent.DOOR_REACH)
 				ret.add(a);
 		}
 		ret.sort(Comparator.comparingDouble(a -> distToDoor(l, a.getPos())));

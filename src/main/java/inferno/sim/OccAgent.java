@@ -52,6 +52,8 @@ public class OccAgent implements IAgent, Serializable {
 	private static final double EPS = 1e-6;
 	/** Gap (m) below which two occupants count as touching. */
 	private static final double CONTACT_TOL = 1e-3;
+	/** Gap (m) between the body and a door within which the occupant is at the door (waits there while it is closed). */
+	static final double DOOR_REACH = 0.5;
 	/** Distance (m) from an exit edge at which the occupant counts as having left through it. */
 	private static final double EXIT_TOL = 0.01;
 	/** Agents sensed by the steering: all of them (passive ones are dropped by the KB search). */
@@ -587,6 +589,15 @@ public class OccAgent implements IAgent, Serializable {
 		return n != null && n.isDoor() ? n : null;
 	}
 
+	/** Horizontal distance from p to the nearest edge of the door. */
+	private static double distToDoor(ANode door, Point3d p) {
+		double d = Double.POSITIVE_INFINITY;
+		for (WingedEdge we : door.getDoorEdges()) {
+			d = Math.min(d, distToSeg2d(p, we.p1(), we.p2()));
+		}
+		return d;
+	}
+
 	private static double distToSeg2d(Point3d p, Point3d a, Point3d b) {
 		double dx = b.x - a.x, dy = b.y - a.y;
 		double l2 = dx * dx + dy * dy;
@@ -617,6 +628,14 @@ public class OccAgent implements IAgent, Serializable {
 			if (steer.goalOrient.lengthSquared() > 0) {
 				p.orient = new Vector3d(steer.goalOrient);
 				p.orient.normalize();
+			}
+			Pair<ANode, DoorDir> target = oa.getTargetDoor(false);
+			if (param.reactive_steering && target != null && target.v1.isClosed()
+					&& distToDoor(target.v1, occ.loc) <= occ.radius + DOOR_REACH) {
+				// the steering takes a closed door for a wall: at its closed door the occupant waits, standing
+				p.waiting = true;
+				p.anim = OccAnim.IDLE_STAND;
+				return p;
 			}
 			Vector3d move = new Vector3d(steer.vel);
 			move.scale(dt);

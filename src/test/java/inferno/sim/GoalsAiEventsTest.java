@@ -110,7 +110,7 @@ public class GoalsAiEventsTest {
 			if (s[0] >= tRoom && s[3] < 5)
 				assertTrue("waits inside the room it sought", s[1] > 5.2 && s[4] == 1);
 		for (double[] s : h.get("g6"))
-			assertTrue("the wait wanders in the room, not out of it", s[0] > 5 || s[4] == 1);
+			assertTrue("waits in the room", s[0] > 5 || s[4] == 1);
 		assertTrue(occ(sim.kb, "g6").getFinishTime() > 5);
 		Occupant o1 = occ(sim.kb, "g1");
 		assertTrue(o1.isDone() && o1.getFinishTime() > 30);
@@ -118,8 +118,8 @@ public class GoalsAiEventsTest {
 		assertTrue(occ(sim.kb, "g2").getFinishTime() > occ(sim.kb, "g3").getFinishTime() + 3);
 		assertTrue("g2 by exit1", occ(sim.kb, "g2").loc.x > 10);
 		assertTrue("g3 by exit0", occ(sim.kb, "g3").loc.x < 0.5);
-		assertTrue("none leaves twice (g5's wander may take it out)", EvacuationTest.door(sim.kb, "exit0").getExitedVia()
-				+ EvacuationTest.door(sim.kb, "exit1").getExitedVia() <= 6);
+		assertEquals("g1, g2, g3 and g6", 4, EvacuationTest.door(sim.kb, "exit0").getExitedVia()
+				+ EvacuationTest.door(sim.kb, "exit1").getExitedVia());
 
 		List<double[]> g4 = h.get("g4");
 		assertFalse(occ(sim.kb, "g4").isDone());
@@ -128,6 +128,20 @@ public class GoalsAiEventsTest {
 		assertTrue("already inside: on at once", reached(h.get("g5"), 1) <= 2 * dt);
 		assertFalse(occ(sim.kb, "g5").isDone());
 		assertEquals(40, sim.engine.t(), 0.1);
+	}
+
+	@Test
+	public void everyWaitStandsStillInSteeringMode() throws Exception {
+		SimDriver sim = new SimDriver(model() + "occ w1 1 1 0\ngoal wait 4\ngoal exit\nocc w2 1 3 0\ngoal wait_until 4\n"
+				+ "occ w3 3 1 0\ngoal wait_interval 4\nocc w4 3 3 0\ngoal wait_inside b\nocc w5 8 3 0\ngoal wait_forever\n");
+		Map<String, List<double[]>> h = track(sim);
+		sim.init();
+		sim.run(3.9);
+		for (List<double[]> w : h.values())
+			for (double[] s : w)
+				assertTrue("stands, alone: t=" + s[0], dist(s, w.get(0)[1], w.get(0)[2]) < 0.03);
+		assertEquals(5, h.size());
+		assertEquals(0, occ(sim.kb, "w5").totalDistanceMeters, 0.03);
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.ObjDoubleConsumer;
 
+import javax.vecmath.Point3d;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -124,6 +126,25 @@ public class StairsLiftsRegionsTest {
 			// the riders leave the car only once it is down: 4 s after boarding
 			assertTrue(Double.parseDouble(summaryRow(sim, "e0")[1]) >= ts.get(0) + 4);
 		}
+	}
+
+	@Test
+	public void occupantsWaitingForTheCarStandAtTheLevelDoor() throws Throwable {
+		StringBuilder in = new StringBuilder(lift());
+		for (int y = 1; y <= 3; y++)
+			in.append("occ p").append(y).append(" 2 ").append(y).append(" 4\ngoal exit\n");
+		Map<String, Point3d> atDoor = new HashMap<>();
+		double[] paced = { 0 };
+		SimDriver sim = run(in.toString(), 120, (s, t) -> {
+			for (Occupant o : s.kb.getOccs())
+				if (o.curNode != null && o.curNode.name.equals("u") && (atDoor.containsKey(o.name) || o.loc.x > 5 && o.vel.length() == 0))
+					paced[0] = Math.max(paced[0], atDoor.computeIfAbsent(o.name, n -> new Point3d(o.loc)).distance(o.loc));
+		});
+		assertEquals(3, atDoor.size());
+		assertTrue("once at e1, stand until the car takes them: " + paced[0], paced[0] < 0.05);
+		// each walks about 4 m to e1 and 6 m from the car to the exit
+		for (Occupant o : sim.kb.getOccs())
+			assertTrue(o.name + " " + o.totalDistanceMeters, o.isDone() && o.totalDistanceMeters < 11.5);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class SteerUtil {
 	/**
 	 * The direction of travel at the current waypoint: toward the next waypoint, across the edge
 	 * when the last waypoint is a door or exit, else from the agent to the waypoint. A new unit
-	 * vector (the facing if nothing else is defined).
+	 * vector, or a zero one for an agent standing on the last waypoint (nothing left to travel).
 	 */
 	public static Vector3d getPredictDir(KB kb, OccAgent oa, PathFollow pf) {
 		final Path p = pf.getPath();
@@ -44,7 +44,7 @@ public class SteerUtil {
 				return n;
 			}
 		}
-		return toSeek != null ? toSeek : facing(oa);
+		return toSeek != null ? toSeek : new Vector3d();
 	}
 
 	/** The direction from the current waypoint to the path point <code>lookAheadDist</code> further on. */

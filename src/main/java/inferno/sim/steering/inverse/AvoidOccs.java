@@ -38,7 +38,7 @@ public class AvoidOccs implements Serializable
 	/**
 	 * Decides once, when built, whether this occ may seek with top priority. Any near occ ahead of
 	 * the seek direction that is within separation distance and does not rank below this one
-	 * (compare >= 0) clears the flag.
+	 * (compare >= 0) clears the flag; an occ that does not seek (idle) never has it.
 	 */
 	public AvoidOccs(KB kb, OccInfo oi, Senses senses, SeekInfo si, double sepScale, boolean reportCost)
 	{
@@ -69,7 +69,7 @@ public class AvoidOccs implements Serializable
 			}
 		}
 		else
-			highestPriorityForSeek = true;
+			highestPriorityForSeek = false;
 		
 		d_highestPriorityForSeek = highestPriorityForSeek;
 	}
