@@ -225,6 +225,7 @@ public class SimpleParser
 			if (n == null) throw new IOException("a triangle needs a room");
 			Tri.Terrain t = (w.length > 5 ? Tri.Terrain.valueOf(w[5].toUpperCase())
 					: n.stairData != null ? Tri.Terrain.STAIR : Tri.Terrain.OPEN);
+			if (t.isStair() && n.stairData == null) throw new IOException("stair terrain needs a stair node: " + n.name);
 			d_tris.add(new Tri(d_tris.size(), n, t, vert(w[2]), vert(w[3]), vert(w[4])));
 			break;
 		}

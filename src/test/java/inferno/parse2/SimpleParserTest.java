@@ -30,6 +30,7 @@ public class SimpleParserTest {
 		assertRejected(ROOM + "walls everywhere\n", 8, "walls everywhere");
 		assertRejected(ROOM + "tri b 0 1 2\n", 8, "tri b 0 1 2");
 		assertRejected(ROOM + "tri a 0 1 9\n", 8, "tri a 0 1 9");
+		assertRejected(ROOM + "tri a 1 2 3 stair\n", 8, "tri a 1 2 3 stair"); // stair terrain off a stair node
 		assertRejected(ROOM + "goal exit\n", 8, "goal exit");
 		assertRejected(ROOM + "occ p 1 1 0\ngoal fly\n", 9, "goal fly");
 		assertRejected(ROOM + "occ p 1 1 0 wings=2\n", 8, "occ p 1 1 0 wings=2");

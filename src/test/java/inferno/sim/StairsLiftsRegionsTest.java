@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,6 +93,33 @@ public class StairsLiftsRegionsTest {
 				assertEquals(terrain + " " + occ, len / (vel * factor), Double.parseDouble(row[2]) - Double.parseDouble(row[1]), 0.25);
 			}
 		}
+	}
+
+	/**
+	 * Floor U (z 2.16) over floor G, a 3 m stair S from U down to G, whose exit ExE lies under U, and a
+	 * longer ramp RP from U down to room W with exit ExW.
+	 */
+	static String twoStoreys() throws Exception {
+		return new String(StairsLiftsRegionsTest.class.getResourceAsStream("twostorey.txt").readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void theStairFootLeadsOnUnderTheUpperFloor() throws Throwable {
+		// the path turns back under U at the stair foot
+		SimDriver sim = run(twoStoreys() + "occ p 3.0 0.75 2.16 maxVel=1.4\ngoal exit\n", 60, (s, t) -> {});
+		double len = 3 * Math.sqrt(1 + 0.72 * 0.72), vel = 1.4 * KnownFuncs.SFPE_STAIR_FUNCTION.get(0.72);
+		String[] row = summaryRow(sim, "S");
+		assertEquals(len / vel, Double.parseDouble(row[2]) - Double.parseDouble(row[1]), 0.4);
+		assertTrue(sim.kb.getOccs().get(0).isDone());
+	}
+
+	@Test
+	public void whoCannotUseStairsTakesTheRampOrHasNoRoute() throws Throwable {
+		SimDriver sim = run(twoStoreys() + "occ p 1.5 2.5 2.16 canUseStairs=false\ngoal exit\n"
+				+ "occ q 8 0.5 0 canUseStairs=false\ngoal room U\n", 60, (s, t) -> {});
+		assertEquals(1, EvacuationTest.door(sim.kb, "ExW").getExitedVia());
+		assertEquals("none on S", "0", summaryRow(sim, "S")[3]);
+		assertFalse("q has no way up but S", sim.kb.getAgents().stream().anyMatch(a -> a.getOcc().name.equals("q")));
 	}
 
 	@Test

@@ -180,19 +180,22 @@ public class Estimate implements Serializable {
 		}
 	}
 
-	/** Estimates toward any of the given (exit) doors: reached when crossing one of them. */
-	public Table forDoors(Collection<ANode> doors) {
-		return table(new Target(0, new HashSet<>(doors), null));
+	/**
+	 * Estimates toward any of the given (exit) doors: reached when crossing one of them.
+	 * @param stairs whether the routes may lead through stair nodes (Occupant.canUseStairs)
+	 */
+	public Table forDoors(Collection<ANode> doors, boolean stairs) {
+		return table(new Target(0, new HashSet<>(doors), null, stairs));
 	}
 
 	/** Estimates toward any of the given rooms: reached when entering one. */
-	public Table forRooms(Collection<ANode> rooms) {
-		return table(new Target(1, new HashSet<>(rooms), null));
+	public Table forRooms(Collection<ANode> rooms, boolean stairs) {
+		return table(new Target(1, new HashSet<>(rooms), null, stairs));
 	}
 
 	/** Estimates toward a point; not cached, as the point may move. */
-	public Table forPoint(TriPoint pt) {
-		final Target t = new Target(2, null, pt);
+	public Table forPoint(TriPoint pt, boolean stairs) {
+		final Target t = new Target(2, null, pt, stairs);
 		return compute(t, graph());
 	}
 
@@ -248,21 +251,23 @@ public class Estimate implements Serializable {
 		final int kind;
 		final Set<ANode> nodes;
 		final TriPoint pt;
+		final boolean stairs;
 
-		Target(int kind, Set<ANode> nodes, TriPoint pt) {
+		Target(int kind, Set<ANode> nodes, TriPoint pt, boolean stairs) {
 			this.kind = kind;
 			this.nodes = nodes;
 			this.pt = pt;
+			this.stairs = stairs;
 		}
 
 		@Override
 		public boolean equals(Object o) {
-			return o instanceof Target && ((Target) o).kind == kind && ((Target) o).nodes.equals(nodes);
+			return o instanceof Target && ((Target) o).kind == kind && ((Target) o).nodes.equals(nodes) && ((Target) o).stairs == stairs;
 		}
 
 		@Override
 		public int hashCode() {
-			return kind * 31 + nodes.hashCode();
+			return kind * 31 + nodes.hashCode() + (stairs ? 1 : 0);
 		}
 	}
 
@@ -418,7 +423,7 @@ public class Estimate implements Serializable {
 			tails.put(key, s);
 			// the node the door was entered from
 			final ANode from = otherSide(s.door, s.into);
-			if (from == null) continue;
+			if (from == null || !t.stairs && from.stairData != null) continue;
 			final DoorDir one = s.door.getOnewayDir();
 			if (one != null && s.door.doorQueue.getDir(from) != one) continue;
 			final ElevatorLevel lift = s.door.getElevatorLevel();

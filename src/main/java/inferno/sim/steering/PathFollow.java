@@ -4,6 +4,7 @@ import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.Path;
+import inferno.sim.path.PointSeek;
 
 import java.io.Serializable;
 import java.util.List;
@@ -17,7 +18,10 @@ import javax.vecmath.Point3d;
 public class PathFollow implements Serializable {
 	static final long serialVersionUID = 1L;
 
-	/** A waypoint closer than this (m, horizontally) counts as reached and the next one is sought. */
+	/**
+	 * A corner closer than this (m, horizontally) counts as reached and the next waypoint is sought;
+	 * a door crossing counts only once crossed (the path is then planned from beyond it).
+	 */
 	private static final double REACHED = 0.05;
 
 	private final IPathPlanner d_planner;
@@ -34,7 +38,7 @@ public class PathFollow implements Serializable {
 		final Path p = d_planner.plan(kb, oa, d_path);
 		final Point3d pos = oa.getPos();
 		int ix = 0;
-		while (ix < p.getNumPoints(true) - 1 && dist2d(pos, p.pointAt(ix).getSeekPt().p) < REACHED) {
+		while (ix < p.getNumPoints(true) - 1 && p.pointAt(ix) instanceof PointSeek && dist2d(pos, p.pointAt(ix).getSeekPt().p) < REACHED) {
 			++ix;
 		}
 		d_path = p;

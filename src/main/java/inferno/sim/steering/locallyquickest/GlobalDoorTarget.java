@@ -25,8 +25,8 @@ public class GlobalDoorTarget implements IGlobalTarget {
 	}
 
 	@Override
-	public Estimate.Table getTable(KB kb) {
-		return kb.getPathEstimates().forDoors(d_doors);
+	public Estimate.Table getTable(KB kb, boolean stairs) {
+		return kb.getPathEstimates().forDoors(d_doors, stairs);
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import java.io.Serializable;
  * The final target of a {@link LocallyQuickest} planner.
  */
 public interface IGlobalTarget extends Serializable {
-	/** The global estimates toward this target. */
-	Estimate.Table getTable(KB kb);
+	/** The global estimates toward this target, through stair nodes only if <code>stairs</code>. */
+	Estimate.Table getTable(KB kb, boolean stairs);
 
 	/** True if being in <code>node</code> means the target is reached. */
 	boolean contains(ANode node);

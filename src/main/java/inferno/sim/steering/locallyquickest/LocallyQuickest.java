@@ -176,7 +176,7 @@ public class LocallyQuickest implements IPathPlanner {
 	private PathGen.Corridor choose(KB kb, OccAgent oa, TriPoint loc, Predicate<inferno.sim.path.PathChange> filter, int gen) throws LostException {
 		final ANode node = loc.tri.node;
 		final Estimate est = kb.getPathEstimates();
-		final Estimate.Table table = d_target.getTable(kb);
+		final Estimate.Table table = d_target.getTable(kb, oa.getOcc().canUseStairs);
 		final double v = getSpeed(oa);
 
 		// candidates: the doors out of this node, and the target point if it is here

@@ -23,8 +23,8 @@ public class PointTarget implements IGlobalTarget {
 	}
 
 	@Override
-	public Estimate.Table getTable(KB kb) {
-		return kb.getPathEstimates().forPoint(d_src.getTriPoint());
+	public Estimate.Table getTable(KB kb, boolean stairs) {
+		return kb.getPathEstimates().forPoint(d_src.getTriPoint(), stairs);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class RoomTarget implements IGlobalTarget {
 	}
 
 	@Override
-	public Estimate.Table getTable(KB kb) {
-		return kb.getPathEstimates().forRooms(d_rooms);
+	public Estimate.Table getTable(KB kb, boolean stairs) {
+		return kb.getPathEstimates().forRooms(d_rooms, stairs);
 	}
 
 	@Override
