@@ -172,7 +172,7 @@ public class SimpleParser
 		for (Line l : d_events) {
 			for (Line g : l.goals)
 				g.goal = parseGoal(mesh, at(g));
-			addEvent(mesh, at(l), l.goals, nOccs++);
+			addEvent(mesh, at(l), l.goals, l.w[2].equals("add") ? nOccs++ : -1);
 		}
 	}
 

@@ -9,7 +9,10 @@ import java.io.Serializable;
  */
 public interface IDoorFlowrate extends Serializable
 {
-	/** SFPE specific flow from the density of the room the persons leave */
+	/**
+	 * SFPE specific flow from the density of the room the persons leave: the peak flow, lower only
+	 * where the room is crowded beyond the density of the peak
+	 */
 	IDoorFlowrate SFPE_FROM_DENSITY = Std.SFPE_FROM_DENSITY;
 	/** SFPE maximum specific flow */
 	IDoorFlowrate SFPE_SPECIFIC_FLOW = Std.SFPE_SPECIFIC_FLOW;
@@ -32,7 +35,8 @@ public interface IDoorFlowrate extends Serializable
 			@Override
 			public double getFlowrate(Param p, ANode from, double width) {
 				if (from == null) return SFPE_SPECIFIC_FLOW.getFlowrate(p, null, width);
-				double density = Math.min(from.getDensity(), SFPE_MAX_FLOW_DENSITY);
+				// a sparser crowd is limited by its walk to the door, not by the door
+				double density = Math.max(from.getDensity(), SFPE_MAX_FLOW_DENSITY);
 				return KnownFuncs.getSpecificFlow(density, KnownFuncs.kForNode(from),
 						KnownFuncs.SFPE_FUNDAMENTAL_DIAGRAM) * effectiveWidth(width);
 			}

@@ -544,12 +544,15 @@ public class OccAgent implements IAgent, Serializable {
 		}
 		if (p.exited) {
 			moveToNode(null, t);
-		} else if (p.tri != null && d_occ.curNode != null && p.tri.node != d_occ.curNode) {
-			// (one that left through an exit without finishing, e.g. wandering, stays out)
+		} else if (p.tri != null && p.tri.node != d_occ.curNode) {
 			moveToNode(p.tri.node, t);
 		}
 		for (Pair<ANode, DoorDir> cd : p.crossedDoors) {
 			d_aiCore.doorCrossed(t, this, cd.v1.doorQueue);
+		}
+		if (p.exited && !isDone()) {
+			// out through an exit its goal does not name (EngineOp.Leave, wandering): out all the same
+			d_occ.finish(t);
 		}
 	}
 
@@ -740,8 +743,9 @@ public class OccAgent implements IAgent, Serializable {
 					break;
 				}
 				WingedEdge e = cur.eu[exitIx].wedge;
-				Tri nb = cur.t[exitIx];
-				ANode door = doorOf(e);
+				// a wall: the mesh's border or an edge a blockage closes
+				Tri nb = e.isBoundary() ? null : cur.t[exitIx];
+				ANode door = e.isBoundary() ? null : doorOf(e);
 				double hx = px + sMin * mx, hy = py + sMin * my;
 				double rest = 1 - sMin;
 				boolean thinDoor = door != null && door != cur.node && (nb == null || door != nb.node);
@@ -755,7 +759,7 @@ public class OccAgent implements IAgent, Serializable {
 					break;
 				}
 				if (nb == null) {
-					if (door != null && door.isExitDoor() && occ.curNode != null) {
+					if (door != null && door.isExitDoor()) {
 						// leaves the model through an exit
 						px = hx;
 						py = hy;

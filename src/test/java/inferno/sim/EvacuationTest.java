@@ -85,4 +85,33 @@ public class EvacuationTest {
 		// and the queue really was the limit: the last one left no later than the flow allows
 		assertEquals((times.size() - 1) / flow, times.get(times.size() - 1) - times.get(0), 0.5);
 	}
+
+	@Test
+	public void doorFlowFromDensitySlowsOnlyACrowdDenserThanThePeakFlow() throws Exception {
+		// b reaches the door alone, after a: the rule holds it no longer than the default one
+		double[] b = new double[2];
+		for (int i = 0; i < 2; i++) {
+			SimDriver sim = new SimDriver("param reactive_steering false\nparam door_flow_from_density " + (i == 0) + "\n"
+					+ ONE_ROOM + "occ a 5.5 2 0\ngoal exit\nocc b 2 2 0\ngoal exit\n");
+			sim.init();
+			sim.run(60);
+			b[i] = sim.kb.getOccs().get(1).getFinishTime();
+		}
+		assertEquals(b[1], b[0], 1e-9);
+		// 18 in a 3 x 2 m room (3 /m²) with a 1 m exit: once the first is out, the SFPE flow at 17 / 6 m²
+		StringBuilder in = new StringBuilder("param reactive_steering false\nparam door_flow_from_density true\nroom a\n"
+				+ "v 0 0 0\nv 3 0 0\nv 3 0.5 0\nv 3 1.5 0\nv 3 2 0\nv 0 2 0\n"
+				+ "tri a 0 1 2\ntri a 0 2 3\ntri a 0 3 5\ntri a 3 4 5\ndoor exit1 a outside 2 3\n");
+		for (int i = 0; i < 18; i++)
+			in.append("occ p").append(i).append(' ').append(0.25 + 0.5 * (i / 3)).append(' ').append(0.33 + 0.67 * (i % 3)).append(" 0\ngoal exit\n");
+		SimDriver sim = new SimDriver(in.toString());
+		sim.init();
+		sim.run(60);
+		List<Double> times = new ArrayList<>();
+		for (Occupant o : sim.kb.getOccs())
+			times.add(o.getFinishTime());
+		Collections.sort(times);
+		double flow = KnownFuncs.getSpecificFlow(17 / 6.0, KnownFuncs.kForOpen(), KnownFuncs.SFPE_FUNDAMENTAL_DIAGRAM) * (1 - 0.3);
+		assertEquals(1 / flow, times.get(1) - times.get(0), 2 * sim.param.dt_init);
+	}
 }

@@ -236,8 +236,32 @@ public class GoalsAiEventsTest {
 		assertEquals("added at 4", 4, e.get(0)[0], 0.1);
 		assertTrue(dist(e.get(0), 3, 3) < 0.1);
 		assertEquals(3, sim.kb.getOccs().size());
+		assertEquals("its index in the KB", 2, occ(sim.kb, "E").id);
 		assertTrue(occ(sim.kb, "E").isDone());
 		assertEquals("D, E and F", 3, EvacuationTest.door(sim.kb, "exit1").getExitedVia());
+	}
+
+	@Test
+	public void leavingByAnExitTheGoalDoesNotNameFinishesToo() throws Exception {
+		SimDriver sim = new SimDriver(twoExits() + "occ g 3 2 0\ngoal exit exit0\nocc w 7 2 0\ngoal wait_forever\n"
+				+ "event 1 leave g exit1\nevent 2 leave w exit0\n");
+		sim.init();
+		sim.run(10);
+		assertEquals(1, occ(sim.kb, "g").getFinishTime(), 1e-9);
+		assertEquals(2, occ(sim.kb, "w").getFinishTime(), 1e-9);
+		assertEquals(1, EvacuationTest.door(sim.kb, "exit0").getExitedVia());
+		assertEquals(1, EvacuationTest.door(sim.kb, "exit1").getExitedVia());
+	}
+
+	@Test
+	public void aBlockageIsAWallForTheWalker() throws Exception {
+		// tris 6 and 7: room b below y 1.5
+		SimDriver sim = new SimDriver(model() + "occ p 1 1 0\ngoal wait_forever\nevent 0 block low 6 7\n");
+		sim.init();
+		OccAgent c = sim.kb.addControlledAgent("c", "", new Point3d(6, 2.5, 0), 0.25, 1.2, new Vector3d(0, -1, 0));
+		((ControlledOccGoal.Controls) c.getAiCore().getSteering(c)).set(new Vector3d(0, -1, 0), 0);
+		sim.run(3);
+		assertEquals("stopped at the blockage", 1.5, c.getPos().y, 0.01);
 	}
 
 	/** PauseEngine: Engine.checkPause then holds the engine thread until resume(). */
