@@ -16,8 +16,8 @@ public final class PFRWriter {
 
 	public static void createResultsFiles(MerlinData md, File targetDir, String rootFn, InfernoUtil.KBInfo info,
 			Param param) throws IOException {
+		// ParsePth has made its folder; a null targetDir is the working folder
 		File f = new File(targetDir, rootFn + ".pfr");
-		f.getParentFile().mkdirs();
 		try (PrintWriter w = new PrintWriter(f, "UTF-8")) {
 			w.println("occupant_history " + param.out_occ_time_history);
 			w.println("geometry_history " + param.out_geom_time_history);

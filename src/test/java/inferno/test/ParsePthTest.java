@@ -1,6 +1,7 @@
 package inferno.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import inferno.sim.KB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -68,6 +70,17 @@ public class ParsePthTest {
 		assertEquals(6, kb.getOccs().size());
 		for (Occupant o : kb.getOccs())
 			assertTrue(o.name, o.isDone() && o.getFinishTime() > 0);
+	}
+
+	@Test
+	public void withNoTargetFolderTheResultsIndexGoesToTheWorkingFolder() throws Throwable {
+		File pfr = new File("ParsePthTest-no-target.pfr");
+		try (FileInputStream in = new FileInputStream(pth("model.pth"))) {
+			assertNotNull(ParsePth.load(in, null, "ParsePthTest-no-target.pth", null, ParsePth.OPT_PREPARE_VIS));
+			assertTrue(pfr.isFile());
+		} finally {
+			pfr.delete();
+		}
 	}
 
 	@Test

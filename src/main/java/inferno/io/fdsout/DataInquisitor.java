@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -217,7 +218,9 @@ public class DataInquisitor implements Serializable {
     
     DataInquisitor inquisitor = new DataInquisitor(plot3d);
 
-    DataFinder.Quantity[] qs = plot3d.getQuantities();
+    DataFinder.Quantity[] qs = plot3d.getQuantities().clone();
+    // the probe gives the arrays sorted by name ("short name (unit)", see DataFinderSmvPlot3d)
+    Arrays.sort(qs, Comparator.comparing(q -> String.format("%s (%s)", q.friendlyName, q.unit)));
     List<String> table = new ArrayList<>();
     for (DataFinder.Quantity q: qs)
       table.add(String.format("%s(%s)", q.friendlyName, q.unit));

@@ -24,6 +24,9 @@ public class DataInquisitorTest {
 			"C:\\Users\\user\\Desktop\\roomfire\\room_fire-multi\\room_fire-multi\\room_fire-multi.smv";
 	private static final float[] XS = {0, 1, 2, 3, 4}, YS = {0, 1, 2, 3, 4, 5}, ZS = {0, 0.7f, 1.4f, 2.1f};
 	private static final float[] TIMES = {0, 0.5f, 1};
+	/** Short names in the .smv's order, and that order sorted by "short name (unit)", as VTK gives the columns. */
+	private static final String[] SHORT = {"temp", "X_CO", "X_O2", "U-VEL", "HRRPUV"};
+	private static final int[] SORTED = {4, 3, 1, 2, 0};
 
 	@Rule
 	public TemporaryFolder d_tmp = new TemporaryFolder();
@@ -38,7 +41,7 @@ public class DataInquisitorTest {
 		Path dir = d_tmp.getRoot().toPath();
 		String[][] quantities = new String[5][];
 		for (int n = 0; n < 5; n++)
-			quantities[n] = new String[] { "QUANTITY " + n, "q" + n, "u" + n };
+			quantities[n] = new String[] { "QUANTITY " + n, SHORT[n], "u" + n };
 		Plot3dCase.write(dir.resolve(SMV), XS, YS, ZS, TIMES, quantities, DataInquisitorTest::value);
 
 		List<String> cmd = new ArrayList<>();
@@ -56,7 +59,7 @@ public class DataInquisitorTest {
 		p.waitFor(60, TimeUnit.SECONDS);
 		assertEquals(new String(Files.readAllBytes(err.toPath())), 0, p.exitValue());
 
-		StringBuilder expected = new StringBuilder("t,  q0(u0), q1(u1), q2(u2), q3(u3), q4(u4) \n");
+		StringBuilder expected = new StringBuilder("t,  HRRPUV(u4), U-VEL(u3), X_CO(u1), X_O2(u2), temp(u0) \n");
 		for (double t = 0; t < 1; t += 0.25) {
 			for (double z = 1.5; z < 1.85; z += 0.1)
 				expected.append(row(t, z));
@@ -76,12 +79,12 @@ public class DataInquisitorTest {
 		assertEquals(expected.toString(), actual.toString());
 	}
 
-	/** The expected row at (3.2, 3.9, z): t, the five quantities, then VTK's valid-point mask. */
+	/** The expected row at (3.2, 3.9, z): t, the five quantities in column order, then VTK's valid-point mask. */
 	private static String row(double t, double z) {
 		double[] v = new double[7];
 		v[0] = t;
-		for (int n = 0; n < 5; n++)
-			v[n + 1] = value(n, 3.2, 3.9, z, t);
+		for (int k = 0; k < 5; k++)
+			v[k + 1] = value(SORTED[k], 3.2, 3.9, z, t);
 		v[6] = 1;
 		return format(v);
 	}
