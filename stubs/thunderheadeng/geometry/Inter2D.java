@@ -16,17 +16,7 @@ public final class Inter2D {
 		double a = dx * dx + dy * dy;
 		if (a == 0)
 			return null;
-		double b = dx * wx + dy * wy;
-		double c = wx * wx + wy * wy - r * r;
-		double disc = b * b - a * c;
-		if (disc < -eps)
-			return null;
-		if (disc <= eps) {
-			double t = -b / a;
-			return new double[] { t, t };
-		}
-		double s = Math.sqrt(disc);
-		return new double[] { (-b - s) / a, (-b + s) / a };
+		return Inter3D.quad(a, dx * wx + dy * wy, wx * wx + wy * wy - r * r, eps);
 	}
 
 	/**

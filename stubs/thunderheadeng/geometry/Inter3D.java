@@ -153,7 +153,7 @@ public final class Inter3D {
 	 * Interval where a*t^2+2*b*t+c &lt;= 0 (a &gt;= 0): sorted roots, {t,t} when tangent within
 	 * eps, null if empty; with a == 0 all t or nothing.
 	 */
-	private static double[] quad(double a, double b, double c, double eps) {
+	static double[] quad(double a, double b, double c, double eps) {
 		if (a == 0)
 			return c <= 0 ? new double[] { Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY } : null;
 		double disc = b * b - a * c;

@@ -1,6 +1,7 @@
 package inferno.data2;
 
 import inferno.geom.Inter;
+import inferno.geom.Util;
 import inferno.sim.path.PathChange;
 
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class Mesh implements Serializable
 		double[] bestDz = {Z_TOL};
 		d_triTree.query(new AABox(p.x, p.y, p.z - Z_TOL, p.x, p.y, p.z + Z_TOL), (t, box) -> {
 			if (!t.containsExact(p)) return;
-			double dz = Math.abs(surfaceZ(t, p.x, p.y) - p.z);
+			double dz = Math.abs(Util.zOn(t, p.x, p.y) - p.z);
 			if (dz <= bestDz[0]) {
 				bestDz[0] = dz;
 				best[0] = t;
@@ -181,13 +182,7 @@ public class Mesh implements Serializable
 	public TriPoint projectToMesh(Point3d p) {
 		Tri t = getTri(p);
 		if (t == null) return null;
-		return new TriPoint(t, new Point3d(p.x, p.y, surfaceZ(t, p.x, p.y)));
-	}
-
-	private static double surfaceZ(Tri t, double x, double y) {
-		if (t.plane.z == 0) return t.center.z;
-		// + 0.0 turns -0.0 into 0.0
-		return -(t.plane.x * x + t.plane.y * y + t.plane.w) / t.plane.z + 0.0;
+		return new TriPoint(t, new Point3d(p.x, p.y, Util.zOn(t, p.x, p.y)));
 	}
 
 	/** Tri holding p, searched first around hint. */
@@ -231,7 +226,6 @@ public class Mesh implements Serializable
 		List<TriEdge> out = new ArrayList<>();
 		if (tri == null) tri = getTri(loc);
 		if (tri == null) return out;
-		double r2 = radius * radius;
 		Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 		ArrayDeque<Tri> queue = new ArrayDeque<>();
 		queue.add(tri);
@@ -240,7 +234,7 @@ public class Mesh implements Serializable
 			Tri t = queue.poll();
 			for (int i = 0; i < 3; i++) {
 				WingedEdge e = t.eu[i].wedge;
-				if (ptSegDist2(loc.x, loc.y, e.p1(), e.p2()) > r2) continue;
+				if (Util.distToSeg2d(loc, e.p1(), e.p2()) > radius) continue;
 				if (isWall(t, i, filter)) {
 					if (seen.add(e)) out.add(new TriEdge(t, e));
 				} else {
@@ -290,7 +284,6 @@ public class Mesh implements Serializable
 
 		// walls near the swept segment, reachable from the start
 		List<WingedEdge> walls = new ArrayList<>();
-		double reach2 = (r + EPS) * (r + EPS);
 		Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 		ArrayDeque<Tri> queue = new ArrayDeque<>();
 		queue.add(start.tri);
@@ -299,7 +292,7 @@ public class Mesh implements Serializable
 			Tri t = queue.poll();
 			for (int i = 0; i < 3; i++) {
 				WingedEdge e = t.eu[i].wedge;
-				if (segSegDist2(c, c1, e.p1(), e.p2()) > reach2) continue;
+				if (Util.segSegDist2d(c, c1, e.p1(), e.p2()) > r + EPS) continue;
 				if (isWall(t, i, filter)) {
 					if (seen.add(e)) walls.add(e);
 				} else {
@@ -315,7 +308,7 @@ public class Mesh implements Serializable
 		for (WingedEdge w : walls) {
 			double tau;
 			boolean overlaps = poly ? Inter.isectLineSegPoly(w.p1(), w.p2(), ((PolygonShape)shape).getPoints())
-					: ptSegDist2(c.x, c.y, w.p1(), w.p2()) < r * r;
+					: Util.distToSeg2d(c, w.p1(), w.p2()) < r;
 			if (overlaps) {
 				if (len > EPS && !headsInto(c, vel, w)) continue;
 				tau = 0;
@@ -335,7 +328,7 @@ public class Mesh implements Serializable
 		if (best == null) return null;
 		Point3d p = new Point3d(c.x + bestT * vel.x, c.y + bestT * vel.y, c.z);
 		Tri t = locate(start.tri, p);
-		p.z = surfaceZ(t, p.x, p.y);
+		p.z = Util.zOn(t, p.x, p.y);
 		double mlen = move.length();
 		return new ShapeTrace(best, mlen > EPS ? bestT * maxDist / mlen : 0, new TriPoint(t, p));
 	}
@@ -384,7 +377,7 @@ public class Mesh implements Serializable
 			double[] tsOut, double eps) {
 		double vx = vel.x, vy = vel.y, vv = vx * vx + vy * vy;
 		if (vv <= eps * eps || vv == 0) {
-			boolean in = ptSegDist2(c.x, c.y, s0, s1) <= r * r;
+			boolean in = Util.distToSeg2d(c, s0, s1) <= r;
 			tsOut[0] = in ? Double.NEGATIVE_INFINITY : Double.NaN;
 			tsOut[1] = in ? Double.POSITIVE_INFINITY : Double.NaN;
 			return in;
@@ -448,41 +441,23 @@ public class Mesh implements Serializable
 		Tri cur = ta;
 		WingedEdge entry = null;
 		double sCur = 0;
-		double dx = b.x - a.x, dy = b.y - a.y;
 		for (int guard = 0; guard <= d_tris.length; guard++) {
 			visited.add(cur);
 			if (cur == tb) break;
-			int exit = -1;
-			double sExit = Double.NEGATIVE_INFINITY;
-			for (int i = 0; i < 3; i++) {
-				WingedEdge e = cur.eu[i].wedge;
-				if (e == entry) continue;
-				Point3d p = e.p1(), q = e.p2();
-				double ex = q.x - p.x, ey = q.y - p.y;
-				double den = dx * ey - dy * ex;
-				if (den == 0) continue;
-				double wx = p.x - a.x, wy = p.y - a.y;
-				double s = (wx * ey - wy * ex) / den, u = (wx * dy - wy * dx) / den;
-				if (u < -EPS || u > 1 + EPS || s < sCur - EPS) continue;
-				if (s > sExit) {
-					sExit = s;
-					exit = i;
-				}
-			}
+			double[] exit = Util.lineExit(cur, entry, a, b, sCur, EPS);
 			// b lies within cur seen from above; it is reached unless it is on another level
-			if (exit < 0 || sExit >= 1) {
-				if (Math.abs(surfaceZ(cur, b.x, b.y) - b.z) > Z_TOL) return true;
+			if (exit == null || exit[1] >= 1) {
+				if (Math.abs(Util.zOn(cur, b.x, b.y) - b.z) > Z_TOL) return true;
 				break;
 			}
-			WingedEdge e = cur.eu[exit].wedge;
-			Tri o = cur.t[exit];
+			WingedEdge e = cur.eu[(int) exit[0]].wedge;
+			Tri o = cur.t[(int) exit[0]];
 			if (e.isBoundary() || o == null || !edgeFilter.test(e)) return true;
 			entry = e;
-			sCur = sExit;
+			sCur = exit[1];
 			cur = o;
 		}
 		if (radius > 0) {
-			double r2 = radius * radius;
 			Set<Tri> near = Collections.newSetFromMap(new IdentityHashMap<>());
 			for (Tri t : visited) {
 				near.add(t);
@@ -491,7 +466,7 @@ public class Mesh implements Serializable
 			for (Tri t : near) {
 				for (WingedEdgeUse u : t.eu) {
 					WingedEdge e = u.wedge;
-					if ((e.isBoundary() || !edgeFilter.test(e)) && segSegDist2(a, b, e.p1(), e.p2()) < r2) return true;
+					if ((e.isBoundary() || !edgeFilter.test(e)) && Util.segSegDist2d(a, b, e.p1(), e.p2()) < radius) return true;
 				}
 			}
 		}
@@ -601,26 +576,6 @@ public class Mesh implements Serializable
 			out[e.id] = new SplitEdge(e, kt);
 		}
 		return out;
-	}
-
-	/* ----- 2d distances ----- */
-
-	private static double ptSegDist2(double px, double py, Point3d a, Point3d b) {
-		double dx = b.x - a.x, dy = b.y - a.y, l2 = dx * dx + dy * dy;
-		double t = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((px - a.x) * dx + (py - a.y) * dy) / l2));
-		double ex = a.x + t * dx - px, ey = a.y + t * dy - py;
-		return ex * ex + ey * ey;
-	}
-
-	private static double segSegDist2(Point3d a, Point3d b, Point3d c, Point3d d) {
-		double o1 = orient(a, b, c), o2 = orient(a, b, d), o3 = orient(c, d, a), o4 = orient(c, d, b);
-		if (((o1 > 0 && o2 < 0) || (o1 < 0 && o2 > 0)) && ((o3 > 0 && o4 < 0) || (o3 < 0 && o4 > 0))) return 0;
-		return Math.min(Math.min(ptSegDist2(a.x, a.y, c, d), ptSegDist2(b.x, b.y, c, d)),
-				Math.min(ptSegDist2(c.x, c.y, a, b), ptSegDist2(d.x, d.y, a, b)));
-	}
-
-	private static double orient(Point3d a, Point3d b, Point3d c) {
-		return (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
 	}
 
 	/* ----- Spatial index ----- */

@@ -1,6 +1,7 @@
 package inferno.geom;
 
 import inferno.data2.Occupant;
+import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
@@ -78,6 +79,54 @@ public final class Util
 
 	public static double dist2d(Point3d a, Point3d b) {
 		return Math.sqrt(distSq2d(a, b));
+	}
+
+	/** @return the horizontal distance from p to the segment a-b */
+	public static double distToSeg2d(Point3d p, Point3d a, Point3d b) {
+		double dx = b.x - a.x, dy = b.y - a.y, l2 = dx * dx + dy * dy;
+		double s = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / l2));
+		return Math.hypot(p.x - a.x - s * dx, p.y - a.y - s * dy);
+	}
+
+	/** @return the horizontal distance between the segments a-b and c-d; 0 where they cross */
+	public static double segSegDist2d(Point3d a, Point3d b, Point3d c, Point3d d) {
+		if (turn(a, b, c) * turn(a, b, d) < 0 && turn(c, d, a) * turn(c, d, b) < 0) return 0;
+		return Math.min(Math.min(distToSeg2d(a, c, d), distToSeg2d(b, c, d)), Math.min(distToSeg2d(c, a, b), distToSeg2d(d, a, b)));
+	}
+
+	/** 2d cross product (b - a) x (c - a): positive when c lies left of a-b */
+	private static double turn(Point3d a, Point3d b, Point3d c) {
+		return (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
+	}
+
+	/** @return z of the point (x, y) on the plane of t */
+	public static double zOn(Tri t, double x, double y) {
+		if (t.plane.z == 0) return t.center.z;
+		// + 0.0 turns -0.0 into 0.0
+		return -(t.plane.x * x + t.plane.y * y + t.plane.w) / t.plane.z + 0.0;
+	}
+
+	/**
+	 * Where the straight line a + s (b - a), from s = sFrom on, leaves t seen from above, through an
+	 * edge other than entry; eps widens the ranges.
+	 * @return {index of that edge in t, s there}, or null if the line does not leave t
+	 */
+	public static double[] lineExit(Tri t, WingedEdge entry, Point3d a, Point3d b, double sFrom, double eps) {
+		double dx = b.x - a.x, dy = b.y - a.y;
+		double[] out = null;
+		for (int i = 0; i < 3; i++) {
+			WingedEdge e = t.eu[i].wedge;
+			if (e == entry) continue;
+			Point3d p = e.p1(), q = e.p2();
+			double ex = q.x - p.x, ey = q.y - p.y;
+			double den = dx * ey - dy * ex;
+			if (den == 0) continue;
+			double wx = p.x - a.x, wy = p.y - a.y;
+			double s = (wx * ey - wy * ex) / den, u = (wx * dy - wy * dx) / den;
+			if (u < -eps || u > 1 + eps || s < sFrom - eps) continue;
+			if (out == null || s > out[1]) out = new double[] { i, s };
+		}
+		return out;
 	}
 
 	/** @return b - a with z = 0 */

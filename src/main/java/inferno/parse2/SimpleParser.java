@@ -262,6 +262,7 @@ public class SimpleParser
 		}
 		case "region":
 			count(w, 6, 8);
+			if (w.length == 7) count(w, 8, 8); // Z0 needs Z1
 			d_kb.addDensityRegion(new Region(w[1], new AABox(num(w[2]), num(w[3]),
 					w.length > 6 ? num(w[6]) : Double.NEGATIVE_INFINITY, num(w[4]), num(w[5]),
 					w.length > 6 ? num(w[7]) : Double.POSITIVE_INFINITY)));

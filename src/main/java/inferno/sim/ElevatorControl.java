@@ -6,6 +6,7 @@ import inferno.data2.ElevatorLevel;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
+import inferno.geom.Util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -82,10 +83,10 @@ public class ElevatorControl implements Serializable
 		for (OccAgent a : kb.getActiveAgents()) {
 			Pair<ANode, ?> target = a.getTargetDoor(false);
 			if (!a.isDone() && target != null && target.v1 == l.door && a.getOcc().curNode != l.elevator.car
-					&& distToDoor(l, a.getPos()) <= a.getRadius() + OccAgent.DOOR_REACH)
+					&& OccAgent.distToDoor(l.door, a.getPos()) <= a.getRadius() + OccAgent.DOOR_REACH)
 				ret.add(a);
 		}
-		ret.sort(Comparator.comparingDouble(a -> distToDoor(l, a.getPos())));
+		ret.sort(Comparator.comparingDouble(a -> OccAgent.distToDoor(l.door, a.getPos())));
 		return ret;
 	}
 
@@ -126,33 +127,16 @@ public class ElevatorControl implements Serializable
 		for (double x = box.getMinX() + r; x <= box.getMaxX() - r; x += r / 2) {
 			for (double y = box.getMinY() + r; y <= box.getMaxY() - r; y += r / 2) {
 				TriPoint tp = kb.getMesh().projectToMesh(new Point3d(x, y, e.levels.get(0).z));
-				if (tp == null || tp.tri.node != e.car || (best != null && dist2d(tp.p, doorPt) >= dist2d(best.p, doorPt)))
+				if (tp == null || tp.tri.node != e.car || (best != null && Util.dist2d(tp.p, doorPt) >= Util.dist2d(best.p, doorPt)))
 					continue;
 				boolean free = true;
 				for (WingedEdge we : outline)
-					free &= distToSeg2d(tp.p, we.p1(), we.p2()) >= r;
+					free &= Util.distToSeg2d(tp.p, we.p1(), we.p2()) >= r;
 				for (OccAgent o : riders)
-					free &= dist2d(tp.p, o.getPos()) >= r + o.getRadius();
+					free &= Util.dist2d(tp.p, o.getPos()) >= r + o.getRadius();
 				if (free) best = tp;
 			}
 		}
 		return best;
-	}
-
-	private static double distToDoor(ElevatorLevel l, Point3d p) {
-		double d = Double.POSITIVE_INFINITY;
-		for (WingedEdge we : l.door.getDoorEdges())
-			d = Math.min(d, distToSeg2d(p, we.p1(), we.p2()));
-		return d;
-	}
-
-	private static double dist2d(Point3d a, Point3d b) {
-		return Math.hypot(a.x - b.x, a.y - b.y);
-	}
-
-	private static double distToSeg2d(Point3d p, Point3d a, Point3d b) {
-		double dx = b.x - a.x, dy = b.y - a.y, l2 = dx * dx + dy * dy;
-		double s = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / l2));
-		return Math.hypot(p.x - a.x - s * dx, p.y - a.y - s * dy);
 	}
 }

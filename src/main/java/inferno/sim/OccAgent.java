@@ -12,6 +12,7 @@ import inferno.data2.WingedEdge;
 import inferno.data2.ai.IGoal;
 import inferno.data2.ai.IProgressNote;
 import inferno.geom.SeekCurve;
+import inferno.geom.Util;
 import inferno.sim.ai.DefaultAiCore;
 import inferno.sim.ai.IAiCore;
 import inferno.sim.path.DoorSeek;
@@ -225,7 +226,7 @@ public class OccAgent implements IAgent, Serializable {
 			Tri tri = open.poll();
 			for (int i = 0; i < 3; i++) {
 				WingedEdge e = tri.eu[i].wedge;
-				double d = distToSeg2d(p, e.p1(), e.p2());
+				double d = Util.distToSeg2d(p, e.p1(), e.p2());
 				if (d >= r) {
 					continue;
 				}
@@ -593,20 +594,12 @@ public class OccAgent implements IAgent, Serializable {
 	}
 
 	/** Horizontal distance from p to the nearest edge of the door. */
-	private static double distToDoor(ANode door, Point3d p) {
+	static double distToDoor(ANode door, Point3d p) {
 		double d = Double.POSITIVE_INFINITY;
 		for (WingedEdge we : door.getDoorEdges()) {
-			d = Math.min(d, distToSeg2d(p, we.p1(), we.p2()));
+			d = Math.min(d, Util.distToSeg2d(p, we.p1(), we.p2()));
 		}
 		return d;
-	}
-
-	private static double distToSeg2d(Point3d p, Point3d a, Point3d b) {
-		double dx = b.x - a.x, dy = b.y - a.y;
-		double l2 = dx * dx + dy * dy;
-		double s = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / l2));
-		double ex = a.x + s * dx - p.x, ey = a.y + s * dy - p.y;
-		return Math.sqrt(ex * ex + ey * ey);
 	}
 
 	/**
@@ -807,19 +800,7 @@ public class OccAgent implements IAgent, Serializable {
 				my *= rest;
 			}
 			p.tri = cur;
-			p.loc = new Point3d(px, py, zOn(cur, px, py));
-		}
-
-		/** z of the point (x, y) on the plane of tri. */
-		private static double zOn(Tri tri, double x, double y) {
-			Point3d a = tri.v[0].p, b = tri.v[1].p, c = tri.v[2].p;
-			double det = (b.x - a.x) * (c.y - a.y) - (c.x - a.x) * (b.y - a.y);
-			if (det == 0) {
-				return a.z;
-			}
-			double u = ((x - a.x) * (c.y - a.y) - (c.x - a.x) * (y - a.y)) / det;
-			double v = ((b.x - a.x) * (y - a.y) - (x - a.x) * (b.y - a.y)) / det;
-			return a.z + u * (b.z - a.z) + v * (c.z - a.z);
+			p.loc = new Point3d(px, py, Util.zOn(cur, px, py));
 		}
 
 		private static boolean isExit(WingedEdge e) {

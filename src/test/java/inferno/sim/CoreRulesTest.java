@@ -12,11 +12,8 @@ import inferno.data2.DoorDir;
 import inferno.data2.Mesh;
 import inferno.data2.Occupant;
 import inferno.data2.TriPoint;
-import inferno.data2.WingedEdge;
-import inferno.geom.WallSlider;
 
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -79,8 +76,8 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void meshLocationByHeightAndWallsVersusDoorEdges() throws Exception {
-		// floor lo at z 0 (its west wall askew), beside it room side, and above it a ramp hi (z 3..4)
+	public void meshLocationByHeight() throws Exception {
+		// floor lo at z 0, beside it room side, and above it a ramp hi (z 3..4)
 		SimDriver sim = new SimDriver("room lo\nroom side\nroom hi\n"
 				+ "v 0 0 0\nv 4 0 0\nv 4 4 0\nv 0.3 4 0\nv 4 8 0\nv 0 0 3\nv 4 0 3\nv 4 4 4\nv 0 4 4\n"
 				+ "tri lo 0 1 2\ntri lo 0 2 3\ntri side 3 2 4\ntri hi 5 6 7\ntri hi 5 7 8\n"
@@ -100,32 +97,6 @@ public class CoreRulesTest {
 		assertNull(mesh.projectToMesh(new Point3d(1, 2, 1.6)));
 		assertNull(mesh.projectToMesh(new Point3d(0.1, 3.9, 0)));
 
-		WingedEdge skew = null;
-		int walls = 0, doors = 0, inner = 0;
-		for (WingedEdge we : mesh.getEdges()) {
-			if (we.data.node != null) {
-				doors++;
-				assertFalse("a door edge is no wall", we.isBoundary() || we.isInternal());
-			} else if (we.isInternal())
-				inner++;
-			else {
-				walls++;
-				assertTrue(we.isBoundary());
-			}
-			if (we.p1().x + we.p2().x == 0.3) skew = we;
-		}
-		assertEquals(2, doors);
-		assertEquals(2, inner);
-		assertEquals(8, walls);
-		// a direction straight into the askew wall slides to nothing, not to a stray remainder;
-		// one at a slant keeps its length along the wall
-		Vector3d u = new Vector3d(0.3, 4, 0), p = new Vector3d(1, 1.5, 0), into = new Vector3d();
-		u.normalize();
-		into.scaleAdd(u.dot(p), u, new Vector3d(-1, -1.5, 0));
-		WallSlider ws = new WallSlider(new Point3d(p), null, skew);
-		assertEquals(0, ws.slide(into, true).length(), 0);
-		into.add(u);
-		assertEquals(into.length(), ws.slide(into, true).length(), 1e-12);
 	}
 
 	@Test

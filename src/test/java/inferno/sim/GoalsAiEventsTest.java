@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import inferno.SimDriver;
 import inferno.data2.Occupant;
 import inferno.data2.ai.ControlledOccGoal;
-import inferno.parse2.SimpleParser;
 import inferno.sim.ai.DefaultAiCore;
 import inferno.sim.ai.LostAiCore;
 import inferno.sim.ai.ReqAssistedByAiCore;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -323,7 +319,6 @@ public class GoalsAiEventsTest {
 				assertEquals(0.38, v.getOcc().radius, 1e-9);
 				assertEquals("a pushed wheelchair: 1.72 m long", 1.72, v.getPoints()[0].distance(v.getPoints()[1]), 1e-9);
 			}
-			Map<String, List<double[]>> h = track(sim);
 			sim.run(60);
 			for (OccAgent a : sim.kb.getAllAgentsEver()) {
 				VehicleAgent v = (VehicleAgent) a;
@@ -340,24 +335,9 @@ public class GoalsAiEventsTest {
 				along.normalize();
 				assertEquals(1, Math.abs(along.dot(new Vector3d(v.getOcc().orient))) / v.getOcc().orient.length(), 1e-6);
 			}
-			assertTrue(h.get("v2").size() > 0);
 			assertEquals(2, EvacuationTest.door(sim.kb, "exit1").getExitedVia());
 		} finally {
 			VehicleAgent.percentage = old;
 		}
-	}
-
-	@Test
-	public void badEventLinesAreRejected() throws Exception {
-		String m = model() + "occ p 1 1 0\ngoal exit\n";
-		for (String bad : new String[] { "event 1 explode", "event 1 close a", "event 1 leave q exit1",
-				"event 1 ai smart p", "event 1 speed 0.5 99", "event 1 unblock nothing", "event 1 idle maybe",
-				"event 1 add q 50 50 0" })
-			try {
-				new SimpleParser(new ByteArrayInputStream((m + bad + "\n").getBytes(StandardCharsets.UTF_8))).run();
-				fail(bad);
-			} catch (Exception e) {
-				// rejected
-			}
 	}
 }

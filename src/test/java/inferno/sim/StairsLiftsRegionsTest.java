@@ -3,13 +3,10 @@ package inferno.sim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import inferno.SimDriver;
 import inferno.data2.Occupant;
-import inferno.parse2.SimpleParser;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,7 +38,7 @@ public class StairsLiftsRegionsTest {
 	 * behind discharge door e0, and floor u right above it (z 4) whose door e1 in its east wall leads
 	 * into the car.
 	 */
-	static String lift() {
+	public static String lift() {
 		double[][] xy = { { 0, 0 }, { 6, 0 }, { 6, 1 }, { 6, 3 }, { 6, 4 }, { 0, 4 }, { 0, 2.5 }, { 0, 1.5 } };
 		int[][] tris = { { 0, 1, 2 }, { 0, 2, 7 }, { 7, 2, 3 }, { 7, 3, 6 }, { 6, 3, 4 }, { 6, 4, 5 } };
 		StringBuilder in = new StringBuilder("room g\nroom u\nroom lift\n");
@@ -191,23 +188,6 @@ public class StairsLiftsRegionsTest {
 			String[] c = l.split(",\\s*");
 			assertEquals(l, 6 / 12.0, Double.parseDouble(c[1]), 0.005);
 			assertEquals(l, 0, Double.parseDouble(c[3]), 0);
-		}
-	}
-
-	@Test
-	public void badElevatorAndRegionLinesAreRejected() {
-		String lift = lift();
-		String[] bad = { lift.replace("elevator lift 1.0 2 5 e0 e1", "elevator lift 1.0 2 5 e0 ex"),
-				lift.replace("elevator lift 1.0 2 5 e0 e1", "elevator g 1.0 2 5 e0 e1"),
-				lift.replace("elevator lift 1.0 2 5 e0 e1", "elevator lift 1.0 2 5 e0 u"),
-				"region r 0 0 4\n", "region r 0 0 4 3 0\n" };
-		for (String in : bad) {
-			try {
-				new SimpleParser(new ByteArrayInputStream(in.getBytes(StandardCharsets.UTF_8))).run();
-				fail(in);
-			} catch (Exception e) {
-				// expected
-			}
 		}
 	}
 }

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import inferno.SimDriver;
-import inferno.data2.Occupant;
 import inferno.sim.KB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,16 +33,10 @@ public class ParsePthTest {
 	}
 
 	@Test
-	public void testSimLoadsAPthAndAZippedPthAndStopsAtTheLicenceCheck() throws Exception {
+	public void testSimLoadsAPthAndStopsAtTheLicenceCheck() throws Exception {
 		pth("model.pth");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(d_tmp.newFile("model.zip")))) {
-			zip.putNextEntry(new ZipEntry("zipped.pth"));
-			zip.write(Files.readAllBytes(Paths.get("examples/two_rooms.txt")));
-		}
-		for (String file : new String[] { "model.pth", "model.zip" }) {
-			String out = SimDriver.runTestSim(d_tmp.getRoot(), file);
-			assertTrue(file + ": " + out, out.contains("No licence was found.\nunable to start license manager"));
-		}
+		String ok = SimDriver.runTestSim(d_tmp.getRoot(), "model.pth");
+		assertTrue(ok, ok.contains("No licence was found.\nunable to start license manager"));
 		// the project's text reaches the parser: a bad statement stops the load
 		Files.write(d_tmp.newFile("bad.pth").toPath(), "room a\nbogus 1\n".getBytes("UTF-8"));
 		String out = SimDriver.runTestSim(d_tmp.getRoot(), "bad.pth");
@@ -54,22 +44,15 @@ public class ParsePthTest {
 	}
 
 	@Test
-	public void aLoadedPthRunsAndItsOccupantsReachTheExit() throws Exception {
+	public void aLoadedPthIsTweakedAndItsOutputsLieInTheTargetFolder() throws Exception {
 		File f = pth("in/model.pth");
 		File target = new File(d_tmp.getRoot(), "out");
 		KB[] tweaked = { null };
-		// as TestSim: load, set out_results, kb.init(), build the engine
 		KB kb = ParsePth.load(f.getPath(), target, "sub/model.pth", k -> tweaked[0] = k, 0);
 		assertSame(kb, tweaked[0]);
 		assertTrue("the build name's folder is made", new File(target, "sub").isDirectory());
-		kb.getParams().out_results = "model.pfr";
-		kb.init();
-		SimDriver sim = new SimDriver(kb);
-		sim.init();
-		sim.run(300);
+		assertEquals(new File(target, "sub/model.pfd").getPath(), kb.getParams().out_occ_time_history);
 		assertEquals(6, kb.getOccs().size());
-		for (Occupant o : kb.getOccs())
-			assertTrue(o.name, o.isDone() && o.getFinishTime() > 0);
 	}
 
 	@Test

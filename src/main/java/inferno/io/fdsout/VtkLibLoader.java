@@ -7,9 +7,9 @@ import vtk.vtkNativeLibrary;
  * property vtk.lib.dir, else from java.library.path. Loading again is a no-op.
  */
 public class VtkLibLoader {
-	public static void loadReq() {
-		vtkNativeLibrary.LoadNativeLibraries(vtkNativeLibrary.vtkCommonCore,
-				vtkNativeLibrary.vtkCommonDataModel, vtkNativeLibrary.vtkCommonExecutionModel,
-				vtkNativeLibrary.vtkFiltersCore);
-	}
+  public static void loadReq() {
+    vtkNativeLibrary.LoadNativeLibraries(vtkNativeLibrary.vtkCommonCore,
+        vtkNativeLibrary.vtkCommonDataModel, vtkNativeLibrary.vtkCommonExecutionModel,
+        vtkNativeLibrary.vtkFiltersCore);
+  }
 }

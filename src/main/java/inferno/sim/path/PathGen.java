@@ -7,6 +7,7 @@ import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.Vertex;
 import inferno.data2.WingedEdge;
+import inferno.geom.Util;
 import inferno.sim.steering.ITpSource;
 
 import java.io.Serializable;
@@ -371,34 +372,18 @@ public class PathGen {
 		Tri cur = tris.get(tris.size() - 1);
 		WingedEdge entry = null;
 		double sCur = 0;
-		final double dx = b.x - a.x, dy = b.y - a.y;
 		for (int guard = 0; guard < 100000; ++guard) {
 			if (clear > 0 && nearWall(cur, a, b, clear)) return false;
-			int exit = -1;
-			double sExit = Double.NEGATIVE_INFINITY;
-			for (int i = 0; i < 3; ++i) {
-				final WingedEdge e = cur.eu[i].wedge;
-				if (e == entry) continue;
-				final Point3d p = e.p1(), q = e.p2();
-				final double ex = q.x - p.x, ey = q.y - p.y;
-				final double den = dx * ey - dy * ex;
-				if (den == 0) continue;
-				final double wx = p.x - a.x, wy = p.y - a.y;
-				final double s = (wx * ey - wy * ex) / den, u = (wx * dy - wy * dx) / den;
-				if (u < -1e-9 || u > 1 + 1e-9 || s < sCur - 1e-9) continue;
-				if (s > sExit) {
-					sExit = s;
-					exit = i;
-				}
-			}
-			if (exit < 0 || sExit >= 1 - 1e-9) return inside(cur, b);
-			final WingedEdge e = cur.eu[exit].wedge;
-			final Tri o = cur.t.length > exit ? cur.t[exit] : null;
+			final double[] exit = Util.lineExit(cur, entry, a, b, sCur, 1e-9);
+			if (exit == null || exit[1] >= 1 - 1e-9) return inside(cur, b);
+			final int ix = (int) exit[0];
+			final WingedEdge e = cur.eu[ix].wedge;
+			final Tri o = cur.t.length > ix ? cur.t[ix] : null;
 			if (o == null || e.isBoundary() || (region != null && !region.test(o)) || !filter.test(new PathChange(cur, e, o))) return false;
 			portals.add(e);
 			tris.add(o);
 			entry = e;
-			sCur = sExit;
+			sCur = exit[1];
 			cur = o;
 		}
 		return false;
@@ -421,20 +406,10 @@ public class PathGen {
 			for (int i = 0; i < 3; ++i) {
 				final WingedEdge e = u.eu[i].wedge;
 				final Tri o = u.t.length > i ? u.t[i] : null;
-				if ((e.isBoundary() || o == null) && segSegDist(a, b, e.p1(), e.p2()) < clear) return true;
+				if ((e.isBoundary() || o == null) && Util.segSegDist2d(a, b, e.p1(), e.p2()) < clear) return true;
 			}
 		}
 		return false;
-	}
-
-	private static double segSegDist(Point3d a, Point3d b, Point3d c, Point3d d) {
-		if (cross2d(a, b, c) * cross2d(a, b, d) < 0 && cross2d(c, d, a) * cross2d(c, d, b) < 0) return 0;
-		return Math.min(Math.min(dist2d(a, closestOnSeg(a, c, d)), dist2d(b, closestOnSeg(b, c, d))),
-			Math.min(dist2d(c, closestOnSeg(c, a, b)), dist2d(d, closestOnSeg(d, a, b))));
-	}
-
-	private static double dist2d(Point3d a, Point3d b) {
-		return Math.hypot(a.x - b.x, a.y - b.y);
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package inferno.sim.steering;
 
 import inferno.data2.TriPoint;
+import inferno.geom.Util;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.Path;
@@ -38,7 +39,7 @@ public class PathFollow implements Serializable {
 		final Path p = d_planner.plan(kb, oa, d_path);
 		final Point3d pos = oa.getPos();
 		int ix = 0;
-		while (ix < p.getNumPoints(true) - 1 && p.pointAt(ix) instanceof PointSeek && dist2d(pos, p.pointAt(ix).getSeekPt().p) < REACHED) {
+		while (ix < p.getNumPoints(true) - 1 && p.pointAt(ix) instanceof PointSeek && Util.dist2d(pos, p.pointAt(ix).getSeekPt().p) < REACHED) {
 			++ix;
 		}
 		d_path = p;
@@ -108,9 +109,5 @@ public class PathFollow implements Serializable {
 			out.add(new Point3d(q));
 			prev = q;
 		}
-	}
-
-	static double dist2d(Point3d a, Point3d b) {
-		return Math.hypot(a.x - b.x, a.y - b.y);
 	}
 }

@@ -41,6 +41,13 @@ public abstract class ASeparationCalc implements Serializable {
 	/** Populate the list with nearby occs that have a high separation cost. */
 	protected abstract void getHighCostOccs(List<OccAgent> occList);
 
+	/** Adds the occs of influencing that occList lacks. */
+	protected static void addMissing(List<OccAgent> influencing, List<OccAgent> occList) {
+		for (OccAgent o : influencing)
+			if (!occList.contains(o))
+				occList.add(o);
+	}
+
 	public double[] getCost(KB kb, OccInfo oi, Senses senses, SeekInfo seek, Vector3d dir, List<OccAgent> defers) {
 		// When there is nothing to separate from, every direction is free and full speed is
 		// allowed.

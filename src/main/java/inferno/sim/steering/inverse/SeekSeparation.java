@@ -36,9 +36,7 @@ public class SeekSeparation extends ASeparationCalc
 	@Override
 	protected void getHighCostOccs(List<OccAgent> occList)
 	{
-		for (OccAgent o : d_influencing)
-			if (!occList.contains(o))
-				occList.add(o);
+		addMissing(d_influencing, occList);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import inferno.data2.ANode;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
+import inferno.geom.Util;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
@@ -203,7 +204,7 @@ public class LocallyQuickest implements IPathPlanner {
 					cands.put(lt, cd);
 				}
 				cd.goals.add(new PathGen.EdgeGoal(e));
-				final double d = distToSeg(loc.p, e.p1(), e.p2());
+				final double d = Util.distToSeg2d(loc.p, e.p1(), e.p2());
 				if (d < cd.eval.pathLenEst) cd.eval = new TargetEval(d);
 			}
 		}
@@ -297,11 +298,5 @@ public class LocallyQuickest implements IPathPlanner {
 			prev = s.getSeekPt().p;
 		}
 		return d;
-	}
-
-	private static double distToSeg(Point3d p, Point3d a, Point3d b) {
-		final double dx = b.x - a.x, dy = b.y - a.y, l2 = dx * dx + dy * dy;
-		final double s = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / l2));
-		return Math.hypot(p.x - a.x - s * dx, p.y - a.y - s * dy);
 	}
 }
