@@ -11,7 +11,7 @@ public interface DataFinder {
   /** Re-reads the index of the source. */
   void update() throws IOException;
 
-  /** Gets the quantities, in the order their arrays appear in the VTK data. */
+  /** Gets the quantities, in the source's order (VTK's probe gives their arrays sorted by name). */
   Quantity[] getQuantities();
 
   /** Gets the sorted output times in seconds. */
