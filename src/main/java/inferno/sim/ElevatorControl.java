@@ -21,9 +21,10 @@ import thunderheadeng.util.Pair;
 /**
  * The elevator scheduler: knows the elevators of the model, found through the elevator levels of
  * its nodes, and moves their cars each step. A car stops at a level where an occupant waits at the
- * level door (heading for it and within {@link OccAgent#DOOR_REACH} of it), opens its doors there for the open
- * time, boards the waiting occupants (up to its capacity and the room in the car), carries them to
- * the discharge level and keeps the discharge door open until they have left the car.
+ * level door (heading for it and within {@link OccAgent#DOOR_REACH} of it), opens its doors there
+ * for the open time, boards the waiting occupants (up to its capacity and the room in the car),
+ * carries them to the discharge level and keeps the discharge door open until they have left the
+ * car.
  */
 public class ElevatorControl implements Serializable
 {
