@@ -60,7 +60,7 @@ public class TestSim
 	/** Exception handler for Swing applications */
 	public void handle(Throwable ex) {
 		ex.printStackTrace();
-		System.exit(0);
+		System.exit(1);
 	}
 
 	private static class EngineObserver implements Observer {
@@ -140,7 +140,7 @@ public class TestSim
 		switch (extension) {
 			case "pth":
 				kb = ParsePth.load(inputStream, containingFolder, simFileName, null, 0);
-				kb.getParams().out_results = simFileName.replace(".pth", ".pfr");
+				kb.getParams().out_results = new File(containingFolder, FilenameManager.splitFilename(simFileName)[0] + ".pfr").getPath();
 				kb.init();
 				initGraphics(kb.getParams());
 				return new Engine(loadPrefs(), kb, kb.getParams(), timeAccum);
@@ -201,7 +201,9 @@ public class TestSim
 			if (!propsFile.exists()) {
 				propsFile.createNewFile();
 			}
-			props.load(new FileInputStream(propsFile));
+			try (FileInputStream in = new FileInputStream(propsFile)) {
+				props.load(in);
+			}
 
 			File startDir = new File(props.getProperty("last_dir", ""));
 
@@ -223,7 +225,9 @@ public class TestSim
 
 			//Update the property for the next run
 			props.setProperty("last_dir", file.getAbsolutePath());
-			props.store(new FileOutputStream("inferno.props"), "");
+			try (FileOutputStream out = new FileOutputStream("inferno.props")) {
+				props.store(out, "");
+			}
 		}
 
 		//track timing as inferno runs

@@ -33,10 +33,13 @@ public class ParsePthTest {
 	}
 
 	@Test
-	public void testSimLoadsAPthAndStopsAtTheLicenceCheck() throws Exception {
+	public void testSimLoadsAPthAndStopsAtTheLicenceCheck() throws Throwable {
 		pth("model.pth");
 		String ok = SimDriver.runTestSim(d_tmp.getRoot(), "model.pth");
 		assertTrue(ok, ok.contains("No licence was found.\nunable to start license manager"));
+		// the results index lies beside the project, whatever the extension's case
+		File upper = pth("in/MODEL.PTH");
+		assertEquals(new File(upper.getParentFile(), "MODEL.pfr").getPath(), SimDriver.load(upper).param.out_results);
 		// the project's text reaches the parser: a bad statement stops the load
 		Files.write(d_tmp.newFile("bad.pth").toPath(), "room a\nbogus 1\n".getBytes("UTF-8"));
 		String out = SimDriver.runTestSim(d_tmp.getRoot(), "bad.pth");

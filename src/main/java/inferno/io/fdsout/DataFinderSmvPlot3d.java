@@ -59,42 +59,42 @@ public class DataFinderSmvPlot3d implements DataFinder, Serializable {
       // Loop over lines of file to detect relevant sections. Lines
       // belonging to PL3D blocks are grouped for further parsing. XYZ
       // also. Lines are trimmmed.
-      BufferedReader reader = Files.newBufferedReader(d_smvFile.toPath());
-      for (String line = reader.readLine();
-          line != null;
-          line = reader.readLine()) {
-        // A line without leading space ends the current section
-        if (state != IN_NO_SECTION && !line.startsWith(" ")) {
-          state = IN_NO_SECTION;
-        }
+      try (BufferedReader reader = Files.newBufferedReader(d_smvFile.toPath())) {
+        for (String line = reader.readLine();
+            line != null;
+            line = reader.readLine()) {
+          // A line without leading space ends the current section
+          if (state != IN_NO_SECTION && !line.startsWith(" ")) {
+            state = IN_NO_SECTION;
+          }
 
-        switch (state) {
-          case IN_NO_SECTION:
-            if (line.startsWith("PL3D")) {
-              // Create new section
-              plSect.addLast(new ArrayDeque<String>());
+          switch (state) {
+            case IN_NO_SECTION:
+              if (line.startsWith("PL3D")) {
+                // Create new section
+                plSect.addLast(new ArrayDeque<String>());
 
-              // Add first line of section then change state
+                // Add first line of section then change state
+                plSect.getLast().add(line.trim());
+                state = IN_PL3D_SECTION;
+              } else if (line.startsWith("XYZ")) {
+                // Create new section
+                xyzSect.addLast(new ArrayDeque<String>());
+
+                // Add first line of section then change state
+                xyzSect.getLast().add(line.trim());
+                state = IN_XYZ_SECTION;
+              }
+              break;
+            case IN_PL3D_SECTION:
               plSect.getLast().add(line.trim());
-              state = IN_PL3D_SECTION;
-            } else if (line.startsWith("XYZ")) {
-              // Create new section
-              xyzSect.addLast(new ArrayDeque<String>());
-
-              // Add first line of section then change state
+              break;
+            case IN_XYZ_SECTION:
               xyzSect.getLast().add(line.trim());
-              state = IN_XYZ_SECTION;
-            }
-            break;
-          case IN_PL3D_SECTION:
-            plSect.getLast().add(line.trim());
-            break;
-          case IN_XYZ_SECTION:
-            xyzSect.getLast().add(line.trim());
-            break;
+              break;
+          }
         }
       }
-      reader.close();
 
       // Parse mesh file references in XYZ sections.
       d_xyzForMesh = new XyzData[xyzSect.size()];
@@ -156,104 +156,104 @@ public class DataFinderSmvPlot3d implements DataFinder, Serializable {
   }
 
   public static XyzData loadXyz(File xyzFile) throws IOException {
-    FileInputStream stream = new FileInputStream(xyzFile);
-    FileChannel fc = stream.getChannel();
+    try (FileInputStream stream = new FileInputStream(xyzFile)) {
+      FileChannel fc = stream.getChannel();
 
-    // First block
-    // - IBAR1 (int), JBAR1 (int), KBAR1 (int)
-    ByteBuffer block0 = readFortBlock(fc);
-    assert block0.limit() == 12;
-    int ibar1 = block0.getInt();
-    int jbar1 = block0.getInt();
-    int kbar1 = block0.getInt();
-    block0.clear();
+      // First block
+      // - IBAR1 (int), JBAR1 (int), KBAR1 (int)
+      ByteBuffer block0 = readFortBlock(fc);
+      assert block0.limit() == 12;
+      int ibar1 = block0.getInt();
+      int jbar1 = block0.getInt();
+      int kbar1 = block0.getInt();
+      block0.clear();
 
-    // Second block
-    // - the x-coordinates of each point in the dataset, ordered in
-    //   the "i", "j", and "k" directions, so n=1, nodes=IBAR1*JBAR1*KBAR1
-    // - the y-coordinates of each point in the dataset, ordered in
-    //   the "i", "j", and "k" directions, so n=1, nodes=IBAR1*JBAR1*KBAR1
-    // - the z-coordinates of each point in the dataset, ordered in
-    //   the "i", "j", and "k" directions, so n=1, nodes=IBAR1*JBAR1*KBAR1
-    // - the blanking arrays, if any; ordered in the "i", "j", and "k"
-    //   directions, so n=1, nodes=IBAR*JBAR*KBAR
-    ByteBuffer buf = readFortBlock(fc);
-    float[] xs = new float[ibar1];
-    for (int k = 0; k < kbar1; ++k) {
-      for (int j = 0; j < jbar1; ++j) {
-        // @todo assert that these x are equal. They should be.
-        for (int i = 0; i < ibar1; ++i)
-          xs[i] = buf.getFloat();
+      // Second block
+      // - the x-coordinates of each point in the dataset, ordered in
+      //   the "i", "j", and "k" directions, so n=1, nodes=IBAR1*JBAR1*KBAR1
+      // - the y-coordinates of each point in the dataset, ordered in
+      //   the "i", "j", and "k" directions, so n=1, nodes=IBAR1*JBAR1*KBAR1
+      // - the z-coordinates of each point in the dataset, ordered in
+      //   the "i", "j", and "k" directions, so n=1, nodes=IBAR1*JBAR1*KBAR1
+      // - the blanking arrays, if any; ordered in the "i", "j", and "k"
+      //   directions, so n=1, nodes=IBAR*JBAR*KBAR
+      ByteBuffer buf = readFortBlock(fc);
+      float[] xs = new float[ibar1];
+      for (int k = 0; k < kbar1; ++k) {
+        for (int j = 0; j < jbar1; ++j) {
+          // @todo assert that these x are equal. They should be.
+          for (int i = 0; i < ibar1; ++i)
+            xs[i] = buf.getFloat();
+        }
       }
-    }
 
-    float[] ys = new float[jbar1];
-    float fy = Float.NaN;
-    for (int k = 0; k < kbar1; ++k) {
-      for (int j = 0; j < jbar1; ++j) {
-        // @todo assert that these y are equal. They should be.
-        for (int i = 0; i < ibar1; ++i)
-          fy = buf.getFloat();
-        ys[j] = fy;
+      float[] ys = new float[jbar1];
+      float fy = Float.NaN;
+      for (int k = 0; k < kbar1; ++k) {
+        for (int j = 0; j < jbar1; ++j) {
+          // @todo assert that these y are equal. They should be.
+          for (int i = 0; i < ibar1; ++i)
+            fy = buf.getFloat();
+          ys[j] = fy;
+        }
       }
-    }
 
-    float[] zs = new float[kbar1];
-    float fz = Float.NaN;
-    for (int k = 0; k < kbar1; ++k) {
-      for (int j = 0; j < jbar1; ++j) {
-        // @todo assert that these z are equal. They should be.
-        for (int i = 0; i < ibar1; ++i)
-          fz = buf.getFloat();
+      float[] zs = new float[kbar1];
+      float fz = Float.NaN;
+      for (int k = 0; k < kbar1; ++k) {
+        for (int j = 0; j < jbar1; ++j) {
+          // @todo assert that these z are equal. They should be.
+          for (int i = 0; i < ibar1; ++i)
+            fz = buf.getFloat();
+        }
+        zs[k] = fz;
       }
-      zs[k] = fz;
-    }
 
-    int blankArrays[][][] = new int[ibar1][jbar1][kbar1];
-    for (int k = 0; k < kbar1; ++k) {
-      for (int j = 0; j < jbar1; ++j) {
-        for (int i = 0; i < ibar1; ++i)
-          blankArrays[i][j][k] = buf.getInt();
+      int blankArrays[][][] = new int[ibar1][jbar1][kbar1];
+      for (int k = 0; k < kbar1; ++k) {
+        for (int j = 0; j < jbar1; ++j) {
+          for (int i = 0; i < ibar1; ++i)
+            blankArrays[i][j][k] = buf.getInt();
+        }
       }
-    }
 
-    // Done reading file.
-    stream.close();
-    return new XyzData(ibar1, jbar1, kbar1, xs, ys, zs, blankArrays);
+      // Done reading file.
+      return new XyzData(ibar1, jbar1, kbar1, xs, ys, zs, blankArrays);
+    }
   }
 
   public static QData loadQ(
       Pl3dMeta meta,
       XyzData xyz,
       File qFile) throws IOException {
-    FileInputStream stream = new FileInputStream(qFile);
-    FileChannel fc = stream.getChannel();
+    try (FileInputStream stream = new FileInputStream(qFile)) {
+      FileChannel fc = stream.getChannel();
 
-    // First block
-    // - IBAR1 (int), JBAR1 (int), KBAR1 (int)
-    ByteBuffer block0 = readFortBlock(fc);
-    assert block0.limit() == 12;
-    int ibar = block0.getInt();
-    int jbar = block0.getInt();
-    int kbar = block0.getInt();
-    block0.clear();
+      // First block
+      // - IBAR1 (int), JBAR1 (int), KBAR1 (int)
+      ByteBuffer block0 = readFortBlock(fc);
+      assert block0.limit() == 12;
+      int ibar = block0.getInt();
+      int jbar = block0.getInt();
+      int kbar = block0.getInt();
+      block0.clear();
 
-    // Second block
-    // - ISLICE1 (int), JSLICE1 (int), KSLICE1 (int), NQ
-    ByteBuffer block1 = readFortBlock(fc);
-    assert block1.limit() == 16;
+      // Second block
+      // - ISLICE1 (int), JSLICE1 (int), KSLICE1 (int), NQ
+      ByteBuffer block1 = readFortBlock(fc);
+      assert block1.limit() == 16;
 
-    // Third block
-    // - values of the 5 read() variables, where the data is ordered
-    //   with q varying slowest, so n=5, nodes*5=IBAR*JBAR*KBAR*5
-    ByteBuffer block2 = readFortBlock(fc);
-    assert block2.limit() == ibar*jbar*kbar*5*4;
-    float[] valuesIJKQ = new float[ibar*jbar*kbar*5];
-    block2.asFloatBuffer().get(valuesIJKQ);
+      // Third block
+      // - values of the 5 read() variables, where the data is ordered
+      //   with q varying slowest, so n=5, nodes*5=IBAR*JBAR*KBAR*5
+      ByteBuffer block2 = readFortBlock(fc);
+      assert block2.limit() == ibar*jbar*kbar*5*4;
+      float[] valuesIJKQ = new float[ibar*jbar*kbar*5];
+      block2.asFloatBuffer().get(valuesIJKQ);
 
-    // Done reading file.
-    stream.close();
-    return new QData(ibar, jbar, kbar, valuesIJKQ);
+      // Done reading file.
+      return new QData(ibar, jbar, kbar, valuesIJKQ);
+    }
   }
 
   @Override

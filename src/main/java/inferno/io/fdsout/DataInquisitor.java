@@ -86,6 +86,7 @@ public class DataInquisitor implements Serializable {
     // Only update when backing file has changed.
     if (d_lastUpdate < d_source.getLastModified()) {
       d_source.update();
+      d_memoGetVtkDataAt.clear();
       d_lastUpdate = d_source.getLastModified();
     }
   }

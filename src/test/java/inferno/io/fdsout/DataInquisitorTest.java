@@ -7,8 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.vecmath.Point3d;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +80,25 @@ public class DataInquisitorTest {
 			actual.append(format(v));
 		}
 		assertEquals(expected.toString(), actual.toString());
+	}
+
+	@Test
+	public void aCaseChangedOnDiskIsProbedAfresh() throws Exception {
+		VtkLibLoader.loadReq();
+		File smv = d_tmp.newFile("case.smv");
+		String[][] quantities = new String[5][];
+		for (int n = 0; n < 5; n++)
+			quantities[n] = new String[] { "QUANTITY " + n, SHORT[n], "u" + n };
+		Plot3dCase.write(smv.toPath(), XS, YS, ZS, TIMES, quantities, DataInquisitorTest::value);
+		DataInquisitor data = new DataInquisitor(new DataFinderSmvPlot3d(smv));
+		data.getQuantities();
+		List<Point3d> at = Arrays.asList(new Point3d(3.2, 3.9, 1.5));
+		double before = data.probeDirect(0, at)[0][0];
+		long modified = smv.lastModified();
+		Plot3dCase.write(smv.toPath(), XS, YS, ZS, TIMES, quantities, (n, x, y, z, t) -> value(n, x, y, z, t) + 100);
+		smv.setLastModified(modified + 10000);
+		data.getQuantities();
+		assertEquals(before + 100, data.probeDirect(0, at)[0][0], 1e-3);
 	}
 
 	/** The expected row at (3.2, 3.9, z): t, the five quantities in column order, then VTK's valid-point mask. */
