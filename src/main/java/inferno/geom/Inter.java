@@ -356,10 +356,8 @@ public class Inter
 	{
 		Point3d xA = new Point3d(),
 				xB = new Point3d();
-		lineLineProximity(a0, aV, b0, bV, xA, xB, epsilon);
-		// The result of the proximity call is ignored. For parallel lines the two points stay at
-		// the origin, and the distance test runs on them.
-		if(xA.distance(xB) <= eps) {
+		// Parallel lines have no closest points, so they give no intersection.
+		if(lineLineProximity(a0, aV, b0, bV, xA, xB, epsilon) && xA.distance(xB) <= eps) {
 			return xA;
 		}
 
@@ -434,9 +432,9 @@ public class Inter
 		if(copLineLine(origin, direction, end0, lineSegDir, t, epsilon)) {
 			Point3d pRay = linePoint(origin, direction, t[0]);
 			Point3d pSeg = lineSegPoint(end0, end1, lineSegDir, t[1]);
-			// Parameters from the infinite lines are accepted only when the clamped segment point
-			// still lies within epsilon of the ray point.
-			if(pRay.distance(pSeg) <= epsilon) {
+			// Parameters from the infinite lines are accepted only ahead of the ray origin and when
+			// the clamped segment point still lies within epsilon of the ray point.
+			if(t[0] >= 0 && pRay.distance(pSeg) <= epsilon) {
 				return pSeg;
 			} else {
 				return null;
@@ -685,9 +683,9 @@ public class Inter
 	{
 		Vector3d pl0 = vector(l0, p);
 		double dprod = v.dot(pl0);	// Direction l0 - point vec
-		// |pl0|^2 - (v . pl0)^2 equals the squared distance only for unit v. For v = (1, 0, 0) and
-		// p - l0 = (3, 4, 0), it gives 25 - 9 = 16.
-		return pl0.lengthSquared() - dprod * dprod;
+		// |pl0|^2 - (v . pl0)^2 / |v|^2 is the squared distance. For v = (2, 0, 0) and p - l0 =
+		// (3, 4, 0), it gives 25 - 36 / 4 = 16.
+		return pl0.lengthSquared() - dprod * dprod / v.dot(v);
 	}
 
 	/** Return if a point lies inside the given infinite cylinder */
@@ -735,12 +733,12 @@ public class Inter
 								  		 	  double epsilon)
 	{
 		// Trivial rejection case
-		if(!pointInInfCylinder(p0, x, xDir, radius) &&
-		   !pointInInfCylinder(p1, x, xDir, radius) &&
-		   !pointInInfCylinder(p2, x, xDir, radius) &&
-		   !lineInInfCylinder(p0, p1, x, xDir, radius) &&
-		   !lineInInfCylinder(p1, p2, x, xDir, radius) &&
-		   !lineInInfCylinder(p2, p0, x, xDir, radius))
+		if(!pointInInfCylinder(p0, x, xDir, radius * radius) &&
+		   !pointInInfCylinder(p1, x, xDir, radius * radius) &&
+		   !pointInInfCylinder(p2, x, xDir, radius * radius) &&
+		   !lineInInfCylinder(p0, p1, x, xDir, radius * radius) &&
+		   !lineInInfCylinder(p1, p2, x, xDir, radius * radius) &&
+		   !lineInInfCylinder(p2, p0, x, xDir, radius * radius))
 		{
 			// Check whether the axis crosses the triangle
 			return linePolyIntersection(x, xDir, triPlane, epsilon, p0, p1, p2) != null;
