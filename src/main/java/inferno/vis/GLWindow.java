@@ -96,6 +96,7 @@ public class GLWindow extends guiFrame {
     private guiLabel d_nameLbl;
     private JLabel cursorXLabel;
     private JLabel cursorYLabel;
+    private String pauseTimeOrigValue;
 
     public GLWindow(String sTitle, Engine e) {
         super(sTitle);
@@ -406,7 +407,6 @@ public class GLWindow extends guiFrame {
             }
         });
         pauseTimeTextBox.addFocusListener(new FocusAdapter() {
-            private String pauseTimeOrigValue;
             @Override
             public void focusGained(FocusEvent ev) {
                 pauseTimeTextBox.selectAll();
@@ -416,7 +416,7 @@ public class GLWindow extends guiFrame {
             @Override
             public void focusLost(FocusEvent ev) {
                 // Leaving the field triggers scheduling only when the text changed since focus was
-                // gained, so tabbing through does not queue a duplicate pause.
+                // gained or Enter scheduled it, so tabbing through does not queue a duplicate pause.
                 if(!pauseTimeTextBox.getText().equals(pauseTimeOrigValue)) {
                     pauseTimeButton.doClick();
                 }
@@ -425,7 +425,10 @@ public class GLWindow extends guiFrame {
         pauseTimeTextBox.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent ev) {
-                if (ev.getKeyCode() == KeyEvent.VK_ENTER) pauseTimeButton.doClick();
+                if (ev.getKeyCode() == KeyEvent.VK_ENTER) {
+                    pauseTimeButton.doClick();
+                    pauseTimeOrigValue = pauseTimeTextBox.getText();
+                }
             }
         });
 

@@ -93,14 +93,17 @@ public class LocallyQuickestDoorsTable extends AbstractTable {
         // One extra row holds the header names, so three targets give a 4x1 values array before
         // columns are added.
         d_values = new Object[tccList.size()+1][1];
+        if (d_tableModel.getColumnCount() > tccList.size()+1) {
+            d_tableModel.setColumnCount(tccList.size()+1);
+        }
         for (int i = 0; i < tccList.size(); i++) {
 
             //set first column to desc
             d_table.setValueAt(tccList.get(i).target.toString(), i+1, 0);
 
             for (int j = 0; j < tccList.size(); j++) {
-                // Columns are only ever added, never removed, so a later update with fewer targets
-                // keeps stale trailing columns.
+                // Columns are added as needed; those past the targets were dropped above, so a
+                // later update with fewer targets keeps no stale trailing columns.
                 if (d_tableModel.getColumnCount() <= j+1) {
                     d_tableModel.addColumn(j, new Object[tccList.size()]);
                 }

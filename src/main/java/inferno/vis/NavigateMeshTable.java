@@ -61,12 +61,12 @@ public class NavigateMeshTable extends AbstractTable {
                     for (OccAgent agent : d_kb.getActiveAgents()) {
                         if (agent.getOcc().name.equals(agentName)) {
                             agent.setSelected(true);
-                            d_glWindow.getD_glView().render();
                             d_glWindow.updateTables(agent);
                         } else {
                             agent.setSelected(false);
                         }
                     }
+                    d_glWindow.getD_glView().render();
 
 
                 }

@@ -77,8 +77,8 @@ public class RendVehicleAgent implements IRenderer<VehicleAgent> {
 							i0 = i; break;
 						}
 					}
-					// With no debug seek point, the whole path is drawn from its first node.
-					if (dbgP3D==null) { i0 = 0; }
+					// With no debug seek point, a path with nodes is drawn from its first node.
+					if (dbgP3D==null && numPts > 0) { i0 = 0; }
 					
 					// draw the path segments; 
 					// if we're currently seeking a valid pathNode!
