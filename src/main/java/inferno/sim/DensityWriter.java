@@ -33,6 +33,8 @@ public class DensityWriter implements Serializable, Closeable
   {
   static final long serialVersionUID = 1;
   private static final int MIN_LEN_HEADER = 8;
+  // the quoted "Velocity", the widest label under a region name
+  private static final int MIN_LEN_REGION_HEADER = 10;
 
   private SerializedOutputStream d_stream;
   private transient PrintStream d_out;
@@ -112,8 +114,8 @@ public class DensityWriter implements Serializable, Closeable
     // header cells aligned with data cells.
     d_regions.forEach((name, bounds) ->
       {
-      writeHeaderLabel(d_out, name, MIN_LEN_HEADER);
-      writeHeaderLabel(d_out, name, MIN_LEN_HEADER);
+      writeHeaderLabel(d_out, name, MIN_LEN_REGION_HEADER);
+      writeHeaderLabel(d_out, name, MIN_LEN_REGION_HEADER);
       });
 
     d_out.println();

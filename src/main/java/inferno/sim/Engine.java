@@ -334,7 +334,7 @@ public class Engine extends Observable implements Serializable {
     updateVis();
   }
 
-  public synchronized void showVis() {
+  public void showVis() {
 
     if (d_param.show_vis) {
       // already showing
@@ -459,22 +459,20 @@ public class Engine extends Observable implements Serializable {
   }
 
   /**
-   * With wait=true the queue lock is held while waiting on the op. The op cannot then run until
-   * this caller is woken, so waiting must not happen on the engine thread. Waiting releases only
-   * the op monitor, not the queue lock.
+   * With wait=true the op monitor is held from adding the op until waiting on it, so the engine
+   * thread cannot notify before this caller waits. The op cannot run until the engine thread
+   * processes the queue, so waiting must not happen on the engine thread.
    */
   public void pushOp(EngineOp op, boolean wait) {
     if (!wait) {
       d_opQueue.add(op);
     } else {
-      synchronized (d_opQueue) {
+      synchronized (op) {
         d_opQueue.add(op);
-        synchronized (op) {
-          try {
-            op.wait();
-          } catch (InterruptedException e) {
-            // skip
-          }
+        try {
+          op.wait();
+        } catch (InterruptedException e) {
+          // skip
         }
       }
     }

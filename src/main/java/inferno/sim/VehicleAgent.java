@@ -93,7 +93,7 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 	private boolean isFullyOccupied = false;
 
 	/**
-	 * If enabled, the body uses the inner points instead of the outer points
+	 * If enabled, the body uses the inner points, where it has any, instead of the outer points
 	 */
 	private boolean useInnerPoints = false;
 	/**
@@ -324,7 +324,7 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 	 * @return
 	 */
 	public Point3d[] getUpdatedPoints(Point3d loc, Vector3d dir) {
-		Point3d[] pnts = useInnerPoints ? body.getStaticInnerPoints() :  body.getStaticPoints();
+		Point3d[] pnts = useInnerPoints && body.getStaticInnerPoints() != null ? body.getStaticInnerPoints() :  body.getStaticPoints();
 
 		Point3d[] updatedPnts = new Point3d[pnts.length];
 		Point3d pivot = new Point3d(body.getPivot());
@@ -468,9 +468,9 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 			if (attachedAgents[i] != null && attachedAgents[i].equals(occ)) {
 				attachedAgents[i] = null;
 				attachedAgentsCount--;
-				// Detaching also frees the reservation count, but the spot is neither returned to
-				// the free queue nor removed from reservedSpots or indexMap.
-				reservedSpotsCount--;
+				// Detaching also frees the reservation: the spot goes back to the free queue. The
+				// entry in indexMap is kept.
+				cancelReservation(occ);
 				break;
 			}
 		}
@@ -513,7 +513,7 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 		if (s == null) {
 			return null;
 		}
-		return s.spot;
+		return attachedAgentsPositions.get(s.id);
 	}
 
 	/**

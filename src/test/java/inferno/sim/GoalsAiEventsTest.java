@@ -2,17 +2,24 @@ package inferno.sim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import inferno.SimDriver;
 import inferno.data2.Occupant;
+import inferno.data2.TriPoint;
+import inferno.data2.ai.AssistOccupantsGoal;
+import inferno.data2.ai.AttachToAgentGoal;
 import inferno.data2.ai.ControlledOccGoal;
+import inferno.data2.ai.IGoal;
+import inferno.data2.ai.PassiveModeGoal;
 import inferno.sim.ai.DefaultAiCore;
 import inferno.sim.ai.LostAiCore;
 import inferno.sim.ai.ReqAssistedByAiCore;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +29,8 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.junit.Test;
+
+import thunderheadeng.util.Pair;
 
 /** Issue 5's jobs: goal lists, AI cores, scheduled events, controlled and vehicle agents. */
 public class GoalsAiEventsTest {
@@ -78,6 +87,14 @@ public class GoalsAiEventsTest {
 			if (a.getOcc().name.equals(name))
 				return a;
 		throw new AssertionError(name);
+	}
+
+	/** A helper's AssistOccupantsGoal over the vehicles, each met where it stands. */
+	static AssistOccupantsGoal assist(KB kb, OccAgent helper, AssistOccupantsGoal.OrderGoalsBy order, VehicleAgent... vehicles) {
+		ArrayList<Pair<IGoal, IGoal>> goals = new ArrayList<>();
+		for (VehicleAgent v : vehicles)
+			goals.add(new Pair<>(new AttachToAgentGoal(v, new TriPoint(v.getOcc().tri, v.getPos()), 1, kb), new PassiveModeGoal(v, kb)));
+		return new AssistOccupantsGoal(goals, kb, helper, order);
 	}
 
 	@Test
@@ -288,6 +305,31 @@ public class GoalsAiEventsTest {
 		assertTrue(occ(sim.kb, "p").isDone());
 	}
 
+	/** EngineOp pushed with wait from another thread: the engine runs it, then the caller goes on. */
+	@Test(timeout = 20000)
+	public void opPushedWithWaitRunsOnTheNextStep() throws Exception {
+		SimDriver sim = new SimDriver(model() + "occ p 1 2 0\ngoal wait_forever\n");
+		sim.init();
+		boolean[] ran = { false };
+		Thread pusher = new Thread(() -> sim.engine.pushOp(engine -> ran[0] = true, true));
+		pusher.setDaemon(true);
+		pusher.start();
+		while (pusher.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		sim.run(0);
+		pusher.join();
+		assertTrue(ran[0]);
+	}
+
+	/** showVis from a thread that is not the event thread opens the debug window. */
+	@Test(timeout = 30000)
+	public void showVisFromAnotherThreadOpensTheDebugWindow() throws Exception {
+		SimDriver sim = new SimDriver(model() + "occ p 1 2 0\ngoal wait_forever\n");
+		sim.engine.showVis();
+		assertTrue(sim.param.show_vis && sim.engine.getGLView().isShowing());
+		EventQueue.invokeAndWait(sim.engine.getGLView()::dispose);
+	}
+
 	@Test
 	public void controlledAgentMovesWhereSteered() throws Exception {
 		SimDriver sim = new SimDriver(model() + "occ p 1 1 0\ngoal wait_forever\n");
@@ -339,5 +381,99 @@ public class GoalsAiEventsTest {
 		} finally {
 			VehicleAgent.percentage = old;
 		}
+	}
+
+	@Test
+	public void aReservedSpotMovesWithTheVehicleAndIsFreedWhenItsHelperDetaches() throws Exception {
+		double old = VehicleAgent.percentage;
+		VehicleAgent.percentage = 1;
+		try {
+			SimDriver sim = new SimDriver(model() + "occ v 2 2 0\ngoal exit\nocc h1 1 1 0\ngoal wait_forever\nocc h2 1 3 0\ngoal wait_forever\n");
+			sim.init();
+			VehicleAgent v = (VehicleAgent) agent(sim.kb, "v");
+			OccAgent h1 = agent(sim.kb, "h1"), h2 = agent(sim.kb, "h2");
+			v.reserveSpot(h1);
+			sim.run(2);
+			assertTrue("moved on", v.getPos().x > 2.5);
+			Point3d spot = v.getReservedSpot(h1);
+			assertTrue(v.attachAgent(h1, spot));
+			assertEquals(spot, v.getAttachedAgentsPos(h1));
+			// the pushed wheelchair's only spot: free again for h2 once h1 detaches
+			v.detachAgent(h1);
+			v.reserveSpot(h2);
+			sim.run(sim.engine.t());
+			assertNotNull(v.getReservedSpot(h2));
+		} finally {
+			VehicleAgent.percentage = old;
+		}
+	}
+
+	@Test
+	public void anAttachableBodyWithNoInnerOutlineKeepsItsOuterOne() throws Exception {
+		SimDriver sim = new SimDriver(model() + "occ v 2 2 0\ngoal exit\n");
+		VehicleAgent.IS_ATTACHABLE = true;
+		try {
+			VehicleAgent v = new VehicleAgent(occ(sim.kb, "v"), sim.kb, VehicleAgent.BodyType.BED);
+			assertEquals("a bed: 2.15 m long", 2.15, v.getPoints()[0].distance(v.getPoints()[1]), 1e-9);
+		} finally {
+			VehicleAgent.IS_ATTACHABLE = false;
+		}
+	}
+
+	/**
+	 * a, on bed v1, weighs a switch to bed v2, where b (helping v2 alone) holds a spot: b's distance
+	 * to v2 counts; a, nearer to v2, switches to it.
+	 */
+	@Test
+	public void aHelperSwitchesToThePartlyReservedVehicleItIsNearerToThanItsHelper() throws Exception {
+		SimDriver sim = new SimDriver(model() + "occ v1 1 1 0\ngoal wait_forever\nocc v2 4 3 0\ngoal wait_forever\n"
+				+ "occ a 3.5 2.5 0\ngoal wait_forever\nocc b 8 2 0\ngoal wait_forever\n");
+		VehicleAgent v1 = new VehicleAgent(occ(sim.kb, "v1"), sim.kb, VehicleAgent.BodyType.BED_WITH_2_NURSES);
+		VehicleAgent v2 = new VehicleAgent(occ(sim.kb, "v2"), sim.kb, VehicleAgent.BodyType.BED_WITH_2_NURSES);
+		OccAgent a = agent(sim.kb, "a"), b = agent(sim.kb, "b");
+		AssistOccupantsGoal goalA = assist(sim.kb, a, AssistOccupantsGoal.OrderGoalsBy.INPUT_PREFERENCE, v1, v2);
+		AssistOccupantsGoal goalB = assist(sim.kb, b, AssistOccupantsGoal.OrderGoalsBy.DISTANCE, v2);
+		b.getOcc().goal.add(0, goalB);
+		sim.init();
+		v1.init(sim.kb, sim.param);
+		v2.init(sim.kb, sim.param);
+		double dt = sim.param.dt_init;
+		goalA.preMove(a, dt);
+		goalB.preMove(b, dt);
+		v1.update(sim.kb, sim.param, dt);
+		v2.update(sim.kb, sim.param, dt);
+		goalB.update(b);
+		goalA.update(a);
+		goalA.preMove(a, dt);
+		v2.update(sim.kb, sim.param, dt);
+		assertNull(v1.getReservedSpot(a));
+		assertNotNull(v2.getReservedSpot(a));
+	}
+
+	/** A helper whose vehicles were all reserved by others goes back to one that needs it again. */
+	@Test
+	public void aFinishedHelperTakesUpAVehicleThatNeedsHelpAgain() throws Exception {
+		SimDriver sim = new SimDriver(model() + "occ v 4 3 0\ngoal wait_forever\nocc a 2 2 0\ngoal wait_forever\nocc b 1 3 0\ngoal wait_forever\n");
+		VehicleAgent v = new VehicleAgent(occ(sim.kb, "v"), sim.kb, VehicleAgent.BodyType.WHEELCHAIR_PUSHED);
+		OccAgent a = agent(sim.kb, "a"), b = agent(sim.kb, "b");
+		AssistOccupantsGoal goalA = assist(sim.kb, a, AssistOccupantsGoal.OrderGoalsBy.DISTANCE, v);
+		sim.init();
+		v.init(sim.kb, sim.param);
+		double dt = sim.param.dt_init;
+		v.reserveSpot(b);
+		v.update(sim.kb, sim.param, dt);
+		// b holds v's only spot: a has nothing left to do
+		goalA.update(a);
+		goalA.preMove(a, dt);
+		goalA.update(a);
+		assertTrue(goalA.isWaiting());
+		v.cancelReservation(b);
+		for (int i = 0; i < 2; i++) {
+			goalA.preMove(a, dt);
+			v.update(sim.kb, sim.param, dt);
+			goalA.update(a);
+			assertFalse(goalA.isReached(sim.kb, a));
+		}
+		assertNotNull("on its way to v", goalA.getSeekPoint(sim.kb, a));
 	}
 }

@@ -299,7 +299,7 @@ public class AssistOccupantsGoal implements ISeekGoal, ISeekGoalInstance, Serial
 						{
 							// Assumes every agent holding a spot is itself running an
 							// AssistOccupantsGoal.
-							double dist = ((AssistOccupantsGoal) AiUtil.getCurrentSeek(spot)).getDistanceTo(goToAgent);
+							double dist = ((AssistOccupantsGoal) AiUtil.getCurrentSeek(spot)).getDistanceTo(newGoal.getGoToAgent());
 							if (dist < minDistance)
 							{
 								minDistance = dist;
@@ -398,7 +398,8 @@ public class AssistOccupantsGoal implements ISeekGoal, ISeekGoalInstance, Serial
 	
 	/**
 	 * Fully reserved or detaching vehicles move to teamGoals and return to the queue when they
-	 * need helpers again. Also records whether any vehicle needs only one helper.
+	 * need helpers again, which takes a finished agent back to work. Also records whether any
+	 * vehicle needs only one helper.
 	 */
 	private void updateGoals()
 	{
@@ -427,6 +428,7 @@ public class AssistOccupantsGoal implements ISeekGoal, ISeekGoalInstance, Serial
 			{
 				itr.remove();
 				goals.add(goal);
+				isFinished = false;
 			}
 		}
 	}
