@@ -153,6 +153,8 @@ public class AvoidOccs implements Serializable
 		
 		
 		double[] locCost = getTransientCost(kb, oi, si, dir, out, sep, sepDist, blockingOccs);
+		if (locCost == null)
+			return null;
 		// The path term adds no cost and keeps the full max speed, so the result is the local term
 		// with its speed clamped to oi.cache.maxVel.
 		double[] pathCost = new double[]{0, oi.cache.maxVel};
@@ -329,9 +331,9 @@ public class AvoidOccs implements Serializable
 	}
 	
 	/**
-	 * Positive means oa goes first. Leaving the goal space wins first, then having a seek
-	 * direction, then counterflow and raised priority, and finally who reaches the crossing of the
-	 * two seek lines sooner.
+	 * Positive means other goes first (oa yields), as getFreePass reads it. Leaving the goal space
+	 * wins first, then having a seek direction, then counterflow and raised priority, and finally
+	 * who reaches the crossing of the two seek lines sooner.
 	 */
 	private static int compareSeekingOccs(KB kb, OccAgent oa, Senses senses, SeekInfo si, OccAgent other)
 	{
@@ -364,8 +366,8 @@ public class AvoidOccs implements Serializable
 				return -1;
 			if (!oaMoving && otherMoving)
 				return 1;
-			// If neither occ moves in counterflow, oa yields, so both sides do not wait for each
-			// other.
+			// If neither occ moves in counterflow, oa goes first, so both sides do not wait for
+			// each other.
 			if (!oaMoving && !otherMoving)
 				return -1;
 		}

@@ -185,7 +185,7 @@ public class AvoidWalls implements Serializable
 					((PolygonShape) oa.getOcc().bodyShape).getHeight());
 			
 			double nominalAngle = Math.PI/30;
-			double deltaRotate = turnAngle > 0 ? nominalAngle : -nominalAngle;
+			double deltaRotate = Math.abs(turnAngle) < nominalAngle ? turnAngle : turnAngle > 0 ? nominalAngle : -nominalAngle;
 			
 			Vector3d deltaSeek = new Vector3d(dir);
 			deltaSeek.scale(rampLength);

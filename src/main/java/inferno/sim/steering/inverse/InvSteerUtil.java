@@ -139,9 +139,8 @@ public class InvSteerUtil {
 					pivotEigenVector.z = 0;
 					Util.safeNormalize(pivotEigenVector, 1e-9);
 					Vector3d invPivotEigenVector = new Vector3d(pivotEigenVector);
-					// The direction is scaled twice, first by distFromSeekPt and then by 1.5 times
-					// the body length. The offset therefore grows with the product of both.
-					p1 = Util3D.sub(p2, Util3D.scale(Util3D.scale(pivotEigenVector, distFromSeekPt), reachBackFactor * agent.getOcc().bodyShape.getLength()));
+					// The control point lies 1.5 body lengths back from the seek point.
+					p1 = Util3D.sub(p2, Util3D.scale(pivotEigenVector, reachBackFactor * agent.getOcc().bodyShape.getLength()));
 
 					// If the agent is nearer the seek point than the reach-back point is, the
 					// reach-back would move it away from the goal.
@@ -299,9 +298,9 @@ public class InvSteerUtil {
 
 		double v = OccAgent.calcMaxVel(maxVel, currVel, startAccel, stopAccel, dist);
 		// If the computed limit falls below either the requested maximum or the current speed, the
-		// current speed is kept.
+		// lower of the limit and the current speed is kept.
 		if ((v < maxVel) || (v < currVel)) {
-			return currVel;
+			return Math.min(v, currVel);
 		}
 		return Math.min(v, neighbor.cache.maxVel);
 	}
