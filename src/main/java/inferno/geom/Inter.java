@@ -68,10 +68,10 @@ public class Inter
 	private static final int SHAPE_SPHERE = 2;
 
 	/** 4/3 * PI, factor of the sphere volume */
-	private static final double SPHERE_VOLUME_FACTOR = 4.1887902047863905;
+	private static final double SPHERE_VOLUME_FACTOR = 4 * Math.PI / 3;
 
 	/** PI / 3, factor of the spherical cap volume */
-	private static final double CAP_VOLUME_FACTOR = 1.0471975511965976;
+	private static final double CAP_VOLUME_FACTOR = Math.PI / 3;
 
 	/** Returns the 3D Euclidean distance between two points */
 	public static double dist(Point3d p, Point3d q)
@@ -666,10 +666,9 @@ public class Inter
 	public static double nearTOnLine(Point3d p, Point3d l0, Vector3d v)
 	{
 		// Projection of (p - l0) on v, divided by the squared length of v
-		double t = ((p.x - l0.x) * v.x +
+		return ((p.x - l0.x) * v.x +
 					(p.y - l0.y) * v.y +
 					(p.z - l0.z) * v.z) / v.dot(v);
-		return t;
 	}
 
 	/** Returns the distance from the point to the line */
@@ -1075,37 +1074,35 @@ public class Inter
 	public static boolean lineAABB(Point3d origin, Vector3d direction,
 								   Point3d bbMin, Point3d bbMax)
 	{
-		Point3d center = bbMin;
-		Point3d diag = bbMax;
 		// A box with bbMin equal to bbMax is treated as a point, tested for lying on the line.
-		if(center.equals(diag)) {
-			return nearDistToLine(center, origin, direction) < DBL_EPSILON;
+		if(bbMin.equals(bbMax)) {
+			return nearDistToLine(bbMin, origin, direction) < DBL_EPSILON;
 		}
 		
 		Point3d i = null;
-		i = lineXFace(origin, direction, center.y, diag.y, center.z, diag.z, center.x);
+		i = lineXFace(origin, direction, bbMin.y, bbMax.y, bbMin.z, bbMax.z, bbMin.x);
 		if(i != null) {
 			return true;
 		}
-		i = lineXFace(origin, direction, center.y, diag.y, center.z, diag.z, diag.x);
-		if(i != null) {
-			return true;
-		}
-
-		i = lineYFace(origin, direction, center.x, diag.x, center.z, diag.z, center.y);
-		if(i != null) {
-			return true;
-		}
-		i = lineYFace(origin, direction, center.x, diag.x, center.z, diag.z, diag.y);
+		i = lineXFace(origin, direction, bbMin.y, bbMax.y, bbMin.z, bbMax.z, bbMax.x);
 		if(i != null) {
 			return true;
 		}
 
-		i = lineZFace(origin, direction, center.x, diag.x, center.y, diag.y, center.z);
+		i = lineYFace(origin, direction, bbMin.x, bbMax.x, bbMin.z, bbMax.z, bbMin.y);
 		if(i != null) {
 			return true;
 		}
-		i = lineZFace(origin, direction, center.x, diag.x, center.y, diag.y, diag.z);
+		i = lineYFace(origin, direction, bbMin.x, bbMax.x, bbMin.z, bbMax.z, bbMax.y);
+		if(i != null) {
+			return true;
+		}
+
+		i = lineZFace(origin, direction, bbMin.x, bbMax.x, bbMin.y, bbMax.y, bbMin.z);
+		if(i != null) {
+			return true;
+		}
+		i = lineZFace(origin, direction, bbMin.x, bbMax.x, bbMin.y, bbMax.y, bbMax.z);
 		if(i != null) {
 			return true;
 		}
@@ -1190,7 +1187,6 @@ public class Inter
 		double intersectionVol = 0;
 
 		// Analyse each agent
-		double rOrig = radius;
 		for(int i = 0; i < agents.size(); i++) {
 			Occupant occ = agents.get(i).getOcc();
 			double rAgent = occ.getCollisionRadius();
@@ -1198,22 +1194,22 @@ public class Inter
 
 			// Only when agents are interlaced (and not just in contact),
 			// is intersecting process performed
-			if(distToAgent < rAgent + rOrig) {
+			if(distToAgent < rAgent + radius) {
 				// One sphere lies fully inside the other when distance + smaller radius <= larger
 				// radius. In that case the method returns right away, discarding any volume summed
 				// from earlier agents.
-				if(distToAgent + Math.min(rAgent, rOrig) <= Math.max(rAgent, rOrig)) {
+				if(distToAgent + Math.min(rAgent, radius) <= Math.max(rAgent, radius)) {
 					// Complete collision of agent - the intersection volume is the volume of
 					// the smallest sphere
-					if(rAgent < rOrig) {
+					if(rAgent < radius) {
 						return SPHERE_VOLUME_FACTOR * rAgent * rAgent * rAgent;
 					} else {
-						return SPHERE_VOLUME_FACTOR * rOrig * rOrig * rOrig;
+						return SPHERE_VOLUME_FACTOR * radius * radius * radius;
 					}
 				} else {
 					// Heights of the spherical caps forming the lens
-					double d1 = (rOrig - rAgent + distToAgent) * (rAgent + rOrig - distToAgent) / (2 * distToAgent);
-					double d2 = (rAgent - rOrig + distToAgent) * (rAgent + rOrig - distToAgent) / (2 * distToAgent);
+					double d1 = (radius - rAgent + distToAgent) * (rAgent + radius - distToAgent) / (2 * distToAgent);
+					double d2 = (rAgent - radius + distToAgent) * (rAgent + radius - distToAgent) / (2 * distToAgent);
 					// A cap taller than its radius is more than half the sphere. Its volume is
 					// then taken as the whole sphere minus the complementary cap of height 2r - d.
 					if(d1 > rAgent) {
@@ -1222,11 +1218,11 @@ public class Inter
 					} else {
 						intersectionVol += CAP_VOLUME_FACTOR * d1 * d1 * (3 * rAgent - d1);
 					}
-					if(d2 > rOrig) {
-						d2 = 2 * rOrig - d2;
-						intersectionVol += SPHERE_VOLUME_FACTOR * Math.pow(rOrig, 3) - CAP_VOLUME_FACTOR * d2 * d2 * (3 * rOrig - d2);
+					if(d2 > radius) {
+						d2 = 2 * radius - d2;
+						intersectionVol += SPHERE_VOLUME_FACTOR * Math.pow(radius, 3) - CAP_VOLUME_FACTOR * d2 * d2 * (3 * radius - d2);
 					} else {
-						intersectionVol += CAP_VOLUME_FACTOR * d2 * d2 * (3 * rOrig - d2);
+						intersectionVol += CAP_VOLUME_FACTOR * d2 * d2 * (3 * radius - d2);
 					}
 				}
 			}
@@ -1417,7 +1413,7 @@ public class Inter
 				for(Point3d nx : nxs) {
 					// Neighbouring edges meet at shared vertices, so a ray through a vertex hits
 					// twice. Hits closer than 1e-6 are merged into one.
-					if(nx.epsilonEquals(x, 0.000001)) {
+					if(nx.epsilonEquals(x, DBL_POINT_EPSILON)) {
 						found = true;
 						break;
 					}
@@ -1581,24 +1577,24 @@ public class Inter
 	}
 
 	/**
-	 * Intersection parameters of the line segment (minT, maxT) with the capsule around
+	 * Intersection parameters of the line segment (seg0, seg1) with the capsule around
 	 * the segment (segAx0, segAx1), clamped to [0, 1].
-	 * @param minT the segment start
-	 * @param maxT the segment end
+	 * @param seg0 the segment start
+	 * @param seg1 the segment end
 	 * @param segAx0
 	 * @param segAx1
 	 * @param capWidth
 	 * @param epsilon
 	 * @return the parameters, or null if there is no intersection
 	 */
-	public static double[] lineSegCapsuleIsect2d(Point3d minT, Point3d maxT,
+	public static double[] lineSegCapsuleIsect2d(Point3d seg0, Point3d seg1,
 												 Point3d segAx0, Point3d segAx1,
 												 double capWidth,
 											 	 double epsilon)
 	{
-		Vector3d segDir = vector(minT, maxT);
+		Vector3d segDir = vector(seg0, seg1);
 		double[] ts = new double[2];
-		if(!movingSphereLineSegIsect2d(minT, capWidth, segDir, segAx0, segAx1, ts, epsilon)) {
+		if(!movingSphereLineSegIsect2d(seg0, capWidth, segDir, segAx0, segAx1, ts, epsilon)) {
 			return null;
 		}
 
@@ -1922,11 +1918,9 @@ public class Inter
 		// Compute the magnitude of the segment
 		double segMagnitude = Math.sqrt((p2.x - p1.x) * (p2.x - p1.x) +
 							   			(p2.y - p1.y) * (p2.y - p1.y));
-		double pointToLineDist;
 
 		// Compute (based on the proportion) the distance
-		pointToLineDist = Math.abs((p.x - p1.x) * (p2.y - p1.y) - (p.y - p1.y) * (p2.x - p1.x)) / segMagnitude;
-		return pointToLineDist;
+		return Math.abs((p.x - p1.x) * (p2.y - p1.y) - (p.y - p1.y) * (p2.x - p1.x)) / segMagnitude;
 	}
 
 	/**
