@@ -277,9 +277,9 @@ public class ANode implements Serializable, IAnimSrc
 		return d_densityField;
 	}
 	
-	public void createStairData(KB kb, double clu, double cld) {
+	public void createStairData(KB kb, double rise, double run) {
 		//already have it? we'll simply overwrite
-		stairData = new StairData(clu, cld);
+		stairData = new StairData(rise, run);
 		kb.registerStair(this);
 	}
 	

@@ -44,5 +44,5 @@ public interface IAgentBodyShape extends Serializable
 	Vector3d getDir();
 	
 	/** Move the body without changing its direction */
-	IAgentBodyShape moveInDirBy(Vector3d d_newDir, double moveDistance);
+	IAgentBodyShape moveInDirBy(Vector3d dir, double moveDistance);
 }

@@ -96,7 +96,7 @@ public class PolygonShape implements IAgentBodyShape {
 	}
 	
 	private ITest<AABox> getExtendedAABox(double extraClearance) {
-		return (ITest<AABox>) getExtendedShape(extraClearance).getAABox3D();
+		return getExtendedShape(extraClearance).getAABox3D();
 	}
 	
 	@Override
@@ -205,15 +205,14 @@ public class PolygonShape implements IAgentBodyShape {
 	@Override
 	public boolean canRotate360(KB kb) {
 		Predicate<WingedEdge> match = new Predicate<WingedEdge>() {
-			@Override public boolean test(WingedEdge easyzone) {
-				return easyzone.isBoundary();
+			@Override public boolean test(WingedEdge edge) {
+				return edge.isBoundary();
 			}
 		};
 
 		// The search area is the enclosing-radius square, so every edge close enough to matter
 		// lies inside it.
-		ITest<AABox> stupidCast = (ITest<AABox>) getBigAABox();
-		Collection<WingedEdge> edges = kb.getMesh().findEdges(stupidCast, match);
+		Collection<WingedEdge> edges = kb.getMesh().findEdges(getBigAABox(), match);
 
 		//---# TODO include obstacles (agents)
 		for (WingedEdge e : edges) {
@@ -277,13 +276,13 @@ public class PolygonShape implements IAgentBodyShape {
 			(env == 0) ? this : getExtendedShape(env);
 		
 		Predicate<WingedEdge> isBdy = new Predicate<WingedEdge>() {
-			@Override public boolean test(WingedEdge easyzone) {
-				return easyzone.isBoundary();
+			@Override public boolean test(WingedEdge edge) {
+				return edge.isBoundary();
 			}
 		};
 
 		Collection<WingedEdge> colEdges = 
-			kb.getMesh().findEdges((ITest<AABox>) testShape.getAABox3D(), isBdy);
+			kb.getMesh().findEdges(testShape.getAABox3D(), isBdy);
 		
 		if (!colEdges.isEmpty()) {
 			for (WingedEdge colEdge : colEdges) {
@@ -317,14 +316,13 @@ public class PolygonShape implements IAgentBodyShape {
 			
 			double height1 = myAgent.getOcc().height;
 			// Both bodies are given myAgent's height.
-			double height2 = height1;
 			
-			Vector3d n9 = new Vector3d();
+			Vector3d zeroVel = new Vector3d();
 			
 			//---# TODO Filter out by pos
 			
 			double collisionDis = Inter.getOccCollision(this, height1,
-					n9, col, height2, n9, 0.0d);
+					zeroVel, col, height1, zeroVel, 0.0d);
 
 			// getOccCollision signals no contact with positive infinity; any finite distance
 			// counts as a hit.
@@ -383,12 +381,12 @@ public class PolygonShape implements IAgentBodyShape {
 		
 		//---# TODO This should just find the nearest polygon edge in the
 		//			approximate direction to speed up.
-		Point3d centre = Inter.rayPolygonIntersectClosest(center, testDir, points);
-		double leftDist = centre == null ? 0d : centre.distance(center);
+		Point3d ip = Inter.rayPolygonIntersectClosest(center, testDir, points);
+		double leftDist = ip == null ? 0d : ip.distance(center);
 		
 		testDir.negate();
-		centre = Inter.rayPolygonIntersectClosest(center, testDir, points);
-		double rightDist = centre == null ? 0d : centre.distance(center);
+		ip = Inter.rayPolygonIntersectClosest(center, testDir, points);
+		double rightDist = ip == null ? 0d : ip.distance(center);
 		
 		width = leftDist + rightDist;
 	}
@@ -409,7 +407,7 @@ public class PolygonShape implements IAgentBodyShape {
 		double angleToDown = Inter.angle(back, vel);
 		
 		Vector3d newVec = new Vector3d();
-		Vector3d upDir = new Vector3d(0, 0, 0);
+		Vector3d origin = new Vector3d(0, 0, 0);
 		
 		// Are we already within tolerance to any axis?
 		if (!(Math.abs(angleToUp) <= tol) && !(Math.abs(angleToDown) <= tol)) {
@@ -419,19 +417,19 @@ public class PolygonShape implements IAgentBodyShape {
 				newVec = new Vector3d(dir);
 				// Otherwise the velocity is set to the nearer axis turned by tol, keeping the
 				// original speed.
-				Inter.rotateTuple2D(newVec, tol, upDir);
+				Inter.rotateTuple2D(newVec, tol, origin);
 			}
 			else if (angleToUp > tol && angleToUp > Math.PI/2) {
 				newVec = new Vector3d(back);
-				Inter.rotateTuple2D(newVec, -tol, upDir);
+				Inter.rotateTuple2D(newVec, -tol, origin);
 			}
 			else if (angleToUp < -tol && angleToUp >= -Math.PI/2) {
 				newVec = new Vector3d(dir);
-				Inter.rotateTuple2D(newVec, -tol, upDir);
+				Inter.rotateTuple2D(newVec, -tol, origin);
 			}
 			else if (angleToUp < -tol && angleToUp < -Math.PI/2) {
 				newVec = new Vector3d(back);
-				Inter.rotateTuple2D(newVec, tol, upDir);
+				Inter.rotateTuple2D(newVec, tol, origin);
 			}
 			
 			newVec.normalize();

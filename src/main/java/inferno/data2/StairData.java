@@ -11,11 +11,11 @@ public class StairData implements Serializable
 	public final double slope;
 
 	/**
-	 * @param clu rise of a step (m)
-	 * @param cld run (tread depth) of a step (m)
+	 * @param rise rise of a step (m)
+	 * @param run run (tread depth) of a step (m)
 	 */
-	public StairData(double clu, double cld) {
-		slope = clu / cld;
+	public StairData(double rise, double run) {
+		slope = rise / run;
 	}
 
 	public double getSlope() {
