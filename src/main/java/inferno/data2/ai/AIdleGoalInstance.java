@@ -33,8 +33,8 @@ public abstract class AIdleGoalInstance implements IIdleGoalInstance, Serializab
 		}
 		else
 		{
-			ISeekGoalInstance currentPoint = AiUtil.getCurrentSeek(agent);
-			return new Arrive(new ITpSource.ConstTpSource(currentPoint.getSeekPoint(kb, agent)));
+			ISeekGoalInstance currentSeek = AiUtil.getCurrentSeek(agent);
+			return new Arrive(new ITpSource.ConstTpSource(currentSeek.getSeekPoint(kb, agent)));
 		}
 	}
 	

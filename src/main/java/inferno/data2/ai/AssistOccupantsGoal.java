@@ -464,11 +464,11 @@ public class AssistOccupantsGoal implements ISeekGoal, ISeekGoalInstance, Serial
 	}
 
 
-	private void cancelReservation(VehicleAgent agent)
+	private void cancelReservation(VehicleAgent vehicle)
 	{
-		if (agent.cancelReservation(this.agent))
+		if (vehicle.cancelReservation(this.agent))
 		{
-			printState("Agent "+this.agent.getOcc().name+" canceling reservation with "+agent.getOcc().name);
+			printState("Agent "+this.agent.getOcc().name+" canceling reservation with "+vehicle.getOcc().name);
 		}
 	}
 	

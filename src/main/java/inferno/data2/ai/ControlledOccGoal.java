@@ -62,7 +62,7 @@ public class ControlledOccGoal implements IGoal, Serializable {
         }
 
         @Override
-        public void doorCrossed(double time, OccAgent d_occ, DoorQueue dq) {
+        public void doorCrossed(double time, OccAgent agent, DoorQueue dq) {
             // Ignore
         }
 

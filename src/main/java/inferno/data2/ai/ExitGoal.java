@@ -80,8 +80,8 @@ public class ExitGoal implements ISeekGoal, Serializable {
         private final ExitGoal d_goal;
         private boolean d_crossedIntendedExitDoor;
 
-        public ExitGoalInstance(ExitGoal deg) {
-            this.d_goal = deg;
+        public ExitGoalInstance(ExitGoal goal) {
+            this.d_goal = goal;
             this.d_crossedIntendedExitDoor = false;
         }
 
@@ -95,11 +95,11 @@ public class ExitGoal implements ISeekGoal, Serializable {
         public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent me) {
             List<WingedEdge> edges = d_goal.getEdges(kb.getMesh());
             // Chooses among all goal edges by local time estimates that consider queue sizes.
-            GlobalDoorTarget egti = new GlobalDoorTarget(edges);
+            GlobalDoorTarget target = new GlobalDoorTarget(edges);
             LocallyQuickest lq = new LocallyQuickest(
                     me,
                     new LocalTimeEstimate.QueueSizes(),
-                    egti);
+                    target);
             if (kb.getParams().reactive_steering) {
                 // NaN is passed unchanged as the last argument to Seek.
                 return new NavigateMesh( new Seek(kb, me, lq, Double.NaN));

@@ -45,11 +45,11 @@ public class GoalUtil {
     /**
      * Collections that are not sets are hashed as sets, so hash stays consistent with setsEqual.
      */
-    public static int setHashCode(Collection<?> agents) {
-        return agents == null ? 0 : (
-                agents instanceof Set 
-                ? ((Set<?>)agents).hashCode()
-                : new CollSet<> (agents).hashCode());
+    public static int setHashCode(Collection<?> coll) {
+        return coll == null ? 0 : (
+                coll instanceof Set 
+                ? ((Set<?>)coll).hashCode()
+                : new CollSet<> (coll).hashCode());
     }
 
 

@@ -131,11 +131,10 @@ public class PassiveModeGoal implements IIdleGoal, Serializable {
 			Predicate accept =	Filters.acceptAll();
 			WallSlider ws=	Util.getWallSlider(kb, me, accept);
 			IParametric3D initLine = Util.adjustSeekCurve(new LineSeg3D(me.getPos(), activeAgent.getAttachedAgentsPos(me)), ws); //line to the attached position, adjusted by the wall slider
-			SeekCurve params= new SeekCurve(
+			return new SeekCurve(
 					initLine,
 					ws,
 					accept);
-			return params;
 		}
 
 		@Override

@@ -41,9 +41,9 @@ public class WaitUntilInsideGoal extends AIdleGoalInstance implements IIdleGoal,
 		// Reuses RoomGoal to build the planner, so idle agents wander while kept inside the goal
 		// rooms.
 		RoomGoal roomGoal = new RoomGoal(getGoals());
-		WanderRoom room = new WanderRoom(kb, ag, roomGoal.getRooms());
+		WanderRoom wander = new WanderRoom(kb, ag, roomGoal.getRooms());
 		IPathPlanner planner = roomGoal.getPathPlanner(kb, ag);
-		return new WanderRoomSafe(room, roomGoal.getRooms(), planner);
+		return new WanderRoomSafe(wander, roomGoal.getRooms(), planner);
 	}
 	public Collection<ANode> getGoals() {
 		return d_goals;

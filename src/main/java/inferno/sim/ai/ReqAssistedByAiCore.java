@@ -66,8 +66,8 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
 	
 	private void initGoal(KB kb, OccAgent agent, int goalIx) {
 		IGoal g = agent.getOcc().goal.get(goalIx);
-		IGoalInstance g2 = g.begin(kb, agent);
-		recordGoal(g2);
+		IGoalInstance inst = g.begin(kb, agent);
+		recordGoal(inst);
 	}
 	
 	@Override
@@ -89,8 +89,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
 					ITpSource.OffsetTpSource src = new ITpSource.OffsetTpSource(boss, kb.getMesh(), agent, dist);
 					LocalTimeEstimate lte = new LocalTimeEstimate.QueueSizes();
 					LocallyQuickest lq = new LocallyQuickest(agent, lte, new PointTarget(src));
-					MoveToGoal m = new MoveToGoal(kb, agent, lq);
-					d_follow = m;
+					d_follow = new MoveToGoal(kb, agent, lq);
 				}
 			}
 			else {
