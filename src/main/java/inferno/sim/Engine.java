@@ -666,7 +666,7 @@ public class Engine extends Observable implements Serializable {
     double tWallTime = 0.0;
     double tSimTime = t();
     double tSimSlack = 0.0;
-    double qN = Double.NEGATIVE_INFINITY; // no updateInterval
+    double nextQueueUpdate = Double.NEGATIVE_INFINITY; // no updateInterval
 
     double vis_interval = getInitTime(d_param.dt_vis);
     double csv_interval = getInitTime(d_param.dt_csv_data);
@@ -954,12 +954,12 @@ public class Engine extends Observable implements Serializable {
           d_ticks.end("UPDATE OCC FINDER");
         }
 
-        // Door queues are refreshed at most every door_queue_update_interval seconds. qN starts at
-        // negative infinity so the first step always refreshes.
-        if (theUtil.le(qN, t(), 1e-06)) {
+        // Door queues are refreshed at most every door_queue_update_interval seconds. nextQueueUpdate
+        // starts at negative infinity so the first step always refreshes.
+        if (theUtil.le(nextQueueUpdate, t(), 1e-06)) {
           // update queue sizes:
           d_kb.getPathEstimates().updateDoorQueues();
-          qN = t() + d_param.door_queue_update_interval;
+          nextQueueUpdate = t() + d_param.door_queue_update_interval;
         }
 
         d_kb.getOccEnvData().update(d_kb, t(), d_dt.doubleValue());
@@ -1139,8 +1139,8 @@ public class Engine extends Observable implements Serializable {
             // wall clock is behind simulated time, wait for it to catch up.
 
             // how far behind is the wall clock from simulated time:
-            double lwBd = tSimSlack - tWallTimeTotal;
-            WaitTime wt = split(lwBd);
+            double lag = tSimSlack - tWallTimeTotal;
+            WaitTime wt = split(lag);
 
             d_ticks.begin("REALTIME CORRECTION");
             synchronized (this) {
@@ -1281,11 +1281,11 @@ public class Engine extends Observable implements Serializable {
    * gives 12300000 ns, which is 12 ms plus 300000 ns. Lags under 1 ms go entirely into the nanos
    * part with zero millis.
    */
-  private WaitTime split(double lwBd) {
+  private WaitTime split(double lag) {
     WaitTime time;
     // Truncating cast: any fraction of a nanosecond is dropped, so a lag under 1 ns becomes a zero
     // wait.
-    long nanos = (long) (lwBd * 1000_000_000L);
+    long nanos = (long) (lag * 1000_000_000L);
 
     if (999_999L < nanos) {
       long millis = nanos / 1000_000L;
@@ -1325,7 +1325,7 @@ public class Engine extends Observable implements Serializable {
     double tSimulation = d_ticks.getTime("SIMULATION");
 
     OccStats occStats = kb.getOccStats();
-    OccStats.QuantityStats evacTimeStast = occStats.getExitTimeStats(kb);
+    OccStats.QuantityStats exitTimeStats = occStats.getExitTimeStats(kb);
     OccStats.QuantityStats travelStats = occStats.getTravelDistanceStats(kb);
 
     out.println();
@@ -1343,10 +1343,10 @@ public class Engine extends Observable implements Serializable {
     }
     
     out.printf(Intl.intl("Exit Times (s):    %n"));
-    out.printf(Intl.intl("  Min:              %5.1f%n"), evacTimeStast.min);
-    out.printf(Intl.intl("  Max:              %5.1f%n"), evacTimeStast.max);
-    out.printf(Intl.intl("  Average:          %5.1f%n"), evacTimeStast.avg);
-    out.printf(Intl.intl("  StdDev:           %5.1f%n"), evacTimeStast.stddev);
+    out.printf(Intl.intl("  Min:              %5.1f%n"), exitTimeStats.min);
+    out.printf(Intl.intl("  Max:              %5.1f%n"), exitTimeStats.max);
+    out.printf(Intl.intl("  Average:          %5.1f%n"), exitTimeStats.avg);
+    out.printf(Intl.intl("  StdDev:           %5.1f%n"), exitTimeStats.stddev);
     out.println();
 
     out.printf(Intl.intl("Travel Distances (m):    %n"));
@@ -1390,10 +1390,10 @@ public class Engine extends Observable implements Serializable {
   }
 
   private String getBaseName() {
-    String escf = d_param.out_snapshot_base;
+    String snapshotBase = d_param.out_snapshot_base;
     // If there is no separator, lastIndexOf gives -1 and the whole base string is returned.
-    int baseNdx = escf.lastIndexOf(System.getProperty("file.separator"));
-    return escf.substring(baseNdx + 1);
+    int baseNdx = snapshotBase.lastIndexOf(System.getProperty("file.separator"));
+    return snapshotBase.substring(baseNdx + 1);
   }
 
   private String getModeDesc() {
@@ -1668,7 +1668,7 @@ public class Engine extends Observable implements Serializable {
         return new Point3d();
       }
 
-      double lw = Double.MAX_VALUE, hg = -Double.MAX_VALUE, sum = 0;
+      double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, sum = 0;
       int count = 0;
       for (OccAgent occ : occs) {
         if (occ.getPathFollow() == null) {
@@ -1678,8 +1678,8 @@ public class Engine extends Observable implements Serializable {
         }
         ++count;
         double d = GoalUtil.distToGoal(occ);
-        lw = Math.min(d, lw);
-        hg = Math.max(d, hg);
+        min = Math.min(d, min);
+        max = Math.max(d, max);
         sum += d;
       }
 
@@ -1687,7 +1687,7 @@ public class Engine extends Observable implements Serializable {
         return new Point3d(0, 0, 0);
       }
 
-      return new Point3d(lw, hg, (sum / count));
+      return new Point3d(min, max, (sum / count));
     }
   }
 

@@ -1040,7 +1040,7 @@ public class KB implements Serializable {
 
         ArrayList<Pair<IGoal, IGoal>> attachGoals = new ArrayList<Pair<IGoal, IGoal>>();
         for (int i = 0; i < d_occs.size() - 20; i++) {
-            Occupant o = (Occupant) getOccs().get(i);
+            Occupant o = getOccs().get(i);
             OccAgent a = d_agents.get(i);
             TriPoint triPoint = new TriPoint(o.tri, o.loc);
             AttachToAgentGoal ag = new AttachToAgentGoal((VehicleAgent) a,
@@ -1077,15 +1077,15 @@ public class KB implements Serializable {
         }
 
         // Active OccAgents
-        int texter = 0;
-        int horse2Start = 0;
-        int horse2Stop = nPVehicles / nTeams;
+        int vehicleOffset = 0;
+        int vehicleStart = 0;
+        int vehicleStop = nPVehicles / nTeams;
         int pairStart = nPVehicles;
         int pairStop = pairStart + perTeam;
         for (int i = 0; i < nTeams; i++) {
             ArrayList<Pair<IGoal, IGoal>> driveGoals = new ArrayList<Pair<IGoal, IGoal>>();
-            for (int p = horse2Start; p < horse2Stop; p++) {
-                Occupant o = (Occupant) getOccs().get(p);
+            for (int p = vehicleStart; p < vehicleStop; p++) {
+                Occupant o = getOccs().get(p);
                 OccAgent a = d_agents.get(p);
                 TriPoint triPoint = new TriPoint(o.tri, o.loc);
                 AttachToAgentGoal ag = new AttachToAgentGoal(
@@ -1098,9 +1098,9 @@ public class KB implements Serializable {
                 createAgent(d_occs.get(h), false, driveGoals, rand);
             }
             // Next team starting positions
-            texter += (nPVehicles / nTeams);
-            horse2Start = texter;
-            horse2Stop = horse2Start + (nPVehicles / nTeams);
+            vehicleOffset += (nPVehicles / nTeams);
+            vehicleStart = vehicleOffset;
+            vehicleStop = vehicleStart + (nPVehicles / nTeams);
             pairStart = pairStop;
             pairStop = pairStart + perTeam;
         }
@@ -1452,11 +1452,11 @@ public class KB implements Serializable {
     /**
      * Adds an appearance modifier.
      *
-     * @param dur the AppearanceMod instance
+     * @param amod the AppearanceMod instance
      */
-    public void addAppearanceMod(AppearanceMod dur) {
-        d_appearanceMods.add(dur);
-        d_appModIds.set(dur.id);
+    public void addAppearanceMod(AppearanceMod amod) {
+        d_appearanceMods.add(amod);
+        d_appModIds.set(amod.id);
     }
 
     /**
