@@ -162,9 +162,7 @@ public class DensityWriter implements Serializable, Closeable
     // Only the horizontal footprint counts; a zero width or depth gives an infinite or NaN
     // density.
     double area = bounds.getWidth() * bounds.getDepth();
-    double density = occs.size() / area;
-
-    return density;
+    return occs.size() / area;
     }
 
   public void getNodes(KB kb, Set<? super ANode> nodes)
@@ -244,26 +242,26 @@ public class DensityWriter implements Serializable, Closeable
       for (Map.Entry<OccAgent, Face> e : field.getOccAreas().entrySet())
         {
         OccAgent occ = e.getKey();
-        Face area2 = e.getValue();
+        Face cell = e.getValue();
 
         if (!aabb.contains(occ.getPos()))
           continue;
 
-        if (!aabbFlat.intersects(area2.getBounds()))
+        if (!aabbFlat.intersects(cell.getBounds()))
           continue;
 
         // A fresh model per cell: group 0 is the region rectangle, group 1 the agent's cell; faces
         // in both groups are their intersection.
         Model model = new Model();
         model.addPolygonFace(0, plane, planeVerts);
-        model.addFace(area2, new int[] { 1 });
+        model.addFace(cell, new int[] { 1 });
 
         Collection<Face> faces = model.getFaces(face -> face.partOfGroup(0) && face.partOfGroup(1));
 
         // Cells are capped at 100 area units so a huge cell of a lone agent still contributes;
         // e.g. a cell of area 4 fully covering a 4-unit region adds 1/4 * 1/4... per overlapping
         // face, i.e. ap / maxArea.
-        double maxArea = Math.min(100, area2.getArea());
+        double maxArea = Math.min(100, cell.getArea());
         double invMaxArea = 1.0 / maxArea;
 
         for (Face face : faces)

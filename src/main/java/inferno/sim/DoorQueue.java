@@ -61,15 +61,15 @@ public class DoorQueue implements Serializable
 	 * @param door           the door node
 	 * @param r1             room on one side, null for outside
 	 * @param r2             room on the other side, null for outside
-	 * @param flow_r1_to_r2  the flow rate (used in both directions)
+	 * @param flow           the flow rate (used in both directions)
 	 * @param width          door width (m)
 	 */
-	public DoorQueue(Param params, ANode door, ANode r1, ANode r2, IDoorFlowrate flow_r1_to_r2, double width) {
+	public DoorQueue(Param params, ANode door, ANode r1, ANode r2, IDoorFlowrate flow, double width) {
 		d_param = params;
 		d_node = door;
 		d_r1 = r1;
 		d_r2 = r2;
-		d_flow = flow_r1_to_r2;
+		d_flow = flow;
 		d_width = width;
 	}
 

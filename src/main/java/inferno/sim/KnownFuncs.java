@@ -63,11 +63,11 @@ public class KnownFuncs
         return velFactor( density, density_limit, velFn ) * 1.19 * density;
 	}
 
-	public static int maxPersons( double density, double oa_Area )
+	public static int maxPersons( double density, double area )
 	{
 		// The value is floored, so a partial place never counts as a person. For example, an area
 		// of 10.5 m² at 2.0 /m² gives 21.
-		return (int)( Math.floor( oa_Area * density ) );
+		return (int)( Math.floor( area * density ) );
 	}
 
 	/** Factor by which velocity is multiplied due to local density around the occupant. */
@@ -344,12 +344,11 @@ public class KnownFuncs
 
 		double aCtr, bCtr;
 
-		// Despite its name, this is the largest contour, used whenever the module exceeds every
-		// entry.
-		FruinSpaceContour smallestContour = s_fruinContours[s_fruinContours.length-1];
+		// The largest contour, used whenever the module exceeds every entry.
+		FruinSpaceContour largestContour = s_fruinContours[s_fruinContours.length-1];
 		// If value doesn't match any in list, then it's beyond the largest.
-		aCtr = smallestContour.a;
-		bCtr = smallestContour.b;
+		aCtr = largestContour.a;
+		bCtr = largestContour.b;
 
 		for ( int i = 1 ; i < s_fruinContours.length ; i++ )
 		{
@@ -531,13 +530,12 @@ public class KnownFuncs
         double max_density = 0.55;
         double max_velocity = 1.00;
 
-        double min_velocity = min_speed;
         // This is the density where the line through (0.55, 1.0) with slope m reaches min_speed.
         // For 0.15 that is about 3.28 /m².
-        double min_density = ( min_velocity - ( max_velocity - m * max_density ) ) / m;
+        double min_density = ( min_speed - ( max_velocity - m * max_density ) ) / m;
 
         double[] densities = new double[] { max_density, min_density };
-        double[] speeds = new double[] { max_velocity, min_velocity };
+        double[] speeds = new double[] { max_velocity, min_speed };
 
         // The function holds 1.0 up to 0.55 and falls linearly to min_speed at min_density.
         return new PiecewiseFunction1d( densities, speeds, false );

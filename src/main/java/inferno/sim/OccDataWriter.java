@@ -105,8 +105,8 @@ public class OccDataWriter implements Serializable, Closeable
 		String name = d_oa.getOcc().name;
 		// An occupant is active only if it is not idling and not done.
 		String active = ( !( d_oa.getCurrentGoal() instanceof IIdleGoal ) && !d_oa.isDone() ? "1" : "0" );
-		ANode cauldron = d_oa.getOcc().curNode;
-		String location = ( cauldron == null ? "" : cauldron.name );
+		ANode node = d_oa.getOcc().curNode;
+		String location = ( node == null ? "" : node.name );
 
 		// record and map are filled but never written. Only strings determines the output line.
 		Map<String,String> record = new LinkedHashMap<>();
@@ -147,8 +147,7 @@ public class OccDataWriter implements Serializable, Closeable
 			// which keeps the column count fixed.
 			if ( time < d_kb.getFdsOutputData().getEndTime() )
 			{
-				String formatted = strFormatValue( "%f", " ", oedVals.get( qi ) );
-				strings.add( formatted );
+				strings.add( strFormatValue( "%f", " ", oedVals.get( qi ) ) );
 			}
 			else
 			{

@@ -200,14 +200,14 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 	 * If attachable and close to an exit goal, the detach flag is set.
 	 */
 	@Override
-	public void update(KB kb, Param params, double t) {
+	public void update(KB kb, Param params, double dt) {
 		// Runs before the move so the stuck test sees the previous step's velocity and
 		// orientation.
 		updateStuckTime();
 		// Captured before the parent update moves the agent, so isStuckOrient compares the heading
 		// before and after this step.
 		prevOrient = occ.orient;
-		super.update(kb, params, t);
+		super.update(kb, params, dt);
 		// Points and attach spots are rebuilt from the new location and heading after the move, so
 		// attached agents follow the vehicle in the same step.
 		points = getUpdatedPoints(occ.loc, occ.orient);
@@ -330,8 +330,7 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 		Point3d pivot = new Point3d(body.getPivot());
 		pivot.add(loc);
 		for (int i = 0; i < updatedPnts.length; i++) {
-			Point3d pnt = pnts[i];
-			Point3d cpy = new Point3d(pnt);
+			Point3d cpy = new Point3d(pnts[i]);
 			cpy.add(loc);
 			// The angle is measured from the body-frame forward axis (1,0,...) to the heading, so
 			// a vehicle facing +y turns its static points by a quarter turn about the pivot. Inner
@@ -347,16 +346,16 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 	 * Recomputes the world positions of the attach spots from the given position and orientation.
 	 *
 	 * @param loc
-	 * @param yaw
+	 * @param dir
 	 */
-	private void updateAttachedAgentsPositions(Point3d loc, Vector3d yaw) {
+	private void updateAttachedAgentsPositions(Point3d loc, Vector3d dir) {
 		Point3d pivot = new Point3d(body.getPivot());
 		pivot.add(loc);
 		this.attachedAgentsPositions.clear();
 		for (Point3d pnt : body.getStaticAttachedAgentsPositions()) {
 			Point3d cpy = new Point3d(pnt);
 			cpy.add(loc);
-			rotate(cpy, pivot, Inter.angle(new Vector3d(1, 0, loc.z), yaw));
+			rotate(cpy, pivot, Inter.angle(new Vector3d(1, 0, loc.z), dir));
 			this.attachedAgentsPositions.add(cpy);
 		}
 	}
@@ -704,17 +703,17 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 				this.width = 1;
 				this.length = 2.75;
 				// Spots at each end 0.15 inside the edge: 2.75/2 - 0.15 = 1.225.
-				double old = (length / 2 - 0.15);
-				this.staticAttachedAgentsPositions.add(new Point3d(old, 0, 0));
-				this.staticAttachedAgentsPositions.add(new Point3d(-old, 0, 0));
+				double endOffset2 = (length / 2 - 0.15);
+				this.staticAttachedAgentsPositions.add(new Point3d(endOffset2, 0, 0));
+				this.staticAttachedAgentsPositions.add(new Point3d(-endOffset2, 0, 0));
 				innerBodyType = BodyType.BED;
 				break;
 			case BED_WITH_3_NURSES:
 				this.width = 1;
 				this.length = 2.75;
-				double oold = (length / 2 - 0.15);
-				this.staticAttachedAgentsPositions.add(new Point3d(oold, 0, 0));
-				this.staticAttachedAgentsPositions.add(new Point3d(-oold, 0, 0));
+				double endOffset3 = (length / 2 - 0.15);
+				this.staticAttachedAgentsPositions.add(new Point3d(endOffset3, 0, 0));
+				this.staticAttachedAgentsPositions.add(new Point3d(-endOffset3, 0, 0));
 				// The third spot sits on the side, 0.5 from the centre line.
 				this.staticAttachedAgentsPositions.add(new Point3d(0, 0.5, 0));
 				innerBodyType = BodyType.BED;
@@ -789,10 +788,10 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 			// The vector perpendicular to the forward direction in the xy plane; rays both ways
 			// from the pivot give the full width across the body.
 			Vector3d u = new Vector3d(-staticDir.y, staticDir.x, staticDir.z);
-			Point3d cpy1 = Inter.rayPolygonIntersectClosest(pivot, u, points);
+			Point3d hit1 = Inter.rayPolygonIntersectClosest(pivot, u, points);
 			u.negate();
-			Point3d cpy2 = Inter.rayPolygonIntersectClosest(pivot, u, points);
-			this.minWidth = cpy1.distance(pivot) + cpy2.distance(pivot);
+			Point3d hit2 = Inter.rayPolygonIntersectClosest(pivot, u, points);
+			this.minWidth = hit1.distance(pivot) + hit2.distance(pivot);
 		}
 
 		/**
