@@ -198,31 +198,31 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 	}
 
 	@Override
-	public double[] getCost(KB kb, OccInfo oi, Senses senses, SeekInfo seekInfo, Vector3d dir, Vector3d seekDir) {
+	public double[] getCost(KB kb, OccInfo oi, Senses senses, SeekInfo seekInfo, Vector3d refDir, Vector3d dir) {
 		final double sidewaysCost = 0.5;
 		double cost;
 		double vel;
 
 		double stuckCost = 0;
-		// The stuck cost is only added when there is no seek direction, and only for vehicles.
-		if (seekDir == null && oi.oa instanceof VehicleAgent) {
+		// The stuck cost is only added when standing still (no direction), and only for vehicles.
+		if (dir == null && oi.oa instanceof VehicleAgent) {
 			stuckCost = ((VehicleAgent)oi.oa).getStuckCost();
 		}
 
-		if (seekDir == null && dir == null) {
+		if (dir == null && refDir == null) {
 			cost = 0 + stuckCost;
 			vel = 0;
 		}
-		else if (seekDir == null) { // dir must be non-null
+		else if (dir == null) { // refDir must be non-null
 			cost = sidewaysCost + stuckCost;
 			vel = 0;
 		}
-		else if (dir == null) {
+		else if (refDir == null) {
 			cost = sidewaysCost + stuckCost;
 			vel = oi.cache.maxVel;
 		}
 		else {
-			final double angleDiff = seekDir.angle(dir);
+			final double angleDiff = dir.angle(refDir);
 			vel = d_seekSpeed;
 			// The 1e-06 tolerance makes an exactly sideways sample cost 0.5, the same as the
 			// null-direction cases.

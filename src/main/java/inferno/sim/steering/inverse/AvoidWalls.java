@@ -217,9 +217,9 @@ public class AvoidWalls implements Serializable
 		return oi.radius + getMinHitDist(kb, oi.oa, vel, false, boundaryLayer) + getMaxHitDist(kb, oi, vel);
 	}
 	
-	private static double getMinHitDist(KB kb, OccAgent oa, double vel, boolean is, double boundaryLayer)
+	private static double getMinHitDist(KB kb, OccAgent oa, double vel, boolean useBoundaryLayer, double boundaryLayer)
 	{
-		return (is ? boundaryLayer : 0) + OccAgent.calcStopDist(vel, oa.getMaxStopAccel(kb));
+		return (useBoundaryLayer ? boundaryLayer : 0) + OccAgent.calcStopDist(vel, oa.getMaxStopAccel(kb));
 	}
 	
 	private static double getMaxHitDist(KB kb, OccInfo oi, double vel)

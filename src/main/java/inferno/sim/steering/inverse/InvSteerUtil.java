@@ -173,8 +173,7 @@ public class InvSteerUtil {
 
 			// All three curve points must share a height.
 			assert (theUtil.eq(p0.z, p1.z, EPS) && theUtil.eq(p0.z, p1.z, EPS) && theUtil.eq(p0.z, p2.z, EPS));
-			SeekCurve ccc = Util.generateSeekCurve(kb, agent, Util.newCurve(p0, p1, p2), pred);
-			return ccc;
+			return Util.generateSeekCurve(kb, agent, Util.newCurve(p0, p1, p2), pred);
 		}
 
 	}
@@ -351,13 +350,13 @@ public class InvSteerUtil {
 		// Keeps the single densest neighbour in Fruin space among agents that do not outrank info.
 		// Neighbours for which compare is negative are skipped.
 		for (int i = 0, size = near.size(); i < size; i++) {
-			Pair<OccAgent, Point3d> E = near.get(i);
+			Pair<OccAgent, Point3d> entry = near.get(i);
 
-			if (compare(kb, info, E.v1) < 0) {
+			if (compare(kb, info, entry.v1) < 0) {
 				continue;
 			}
 
-			Point3d posB = E.v2;
+			Point3d posB = entry.v2;
 			tmpNear.sub(posB, pos);
 			tmpNear.z = 0;
 			Util3D.safeNormalize(tmpNear, 1e-6);
@@ -373,7 +372,7 @@ public class InvSteerUtil {
 
 			if (newDensVal > dr.density) {
 				dr.density = newDensVal;
-				dr.occ = E.v1;
+				dr.occ = entry.v1;
 			}
 		}
 

@@ -95,7 +95,7 @@ public class LaneBehavior implements Serializable {
 																// spacing and
 																// splitting
 																// considerations
-	private static final double SPLIT_ANGLE = 1.0471975511965976; // 60deg
+	private static final double SPLIT_ANGLE = Math.PI / 3; // 60deg
 
 	// outputs =========
 	/** true if no occupants in front */
@@ -319,8 +319,8 @@ public class LaneBehavior implements Serializable {
 	/**
 	 * dir should be normalized.
 	 */
-	private static boolean isInFront(Point3d pos, Vector3d dir, Point3d neforpos, double dotTol) {
-		Vector3d neiVec = Util3D.vector(pos, neforpos);
+	private static boolean isInFront(Point3d pos, Vector3d dir, Point3d neiPos, double dotTol) {
+		Vector3d neiVec = Util3D.vector(pos, neiPos);
 		final double l = Util3D.safeNormalize(neiVec, 1e-6);
 		// A coincident neighbour has no direction, so it is never considered in front.
 		if (l == 0) {

@@ -95,8 +95,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		}
 
 		Dir d = getLowestCostDir(kb, oa, seekCurve, classRestrictionFilter);
-		double speed = d.speed;
-		Vector3d vel = Util3D.scale(d.dir, speed);
+		Vector3d vel = Util3D.scale(d.dir, d.speed);
 		assert Util.isValid(vel);
 		Vector3d goalOrient;
 		if (oa.isWaiting())
@@ -126,9 +125,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		// Meta that is no longer valid for the KB is dropped rather than carried into the Steer.
 		InvSteerMeta meta = d.meta.isValidMeta(kb) ? d.meta : null;
 		// Only the first avoid occ is passed on.
-		Steer s = new Steer(meta, vel, goalOrient, d.priority, d.squeezeFactor, d.collisionFilter,
+		d_lastSteer = new Steer(meta, vel, goalOrient, d.priority, d.squeezeFactor, d.collisionFilter,
 							new OccAgent[]{d.avoidOccs.length == 0 ? null : d.avoidOccs[0]});
-		d_lastSteer = s;
 		d_nextSteerTime = oa.calcNextUpdate(kb, oa.getOcc().reacTime);
 		return d_lastSteer;
 	}
@@ -161,7 +159,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		double wallSensingRadius = SeekWallSeparation.getWallSensingRadius(kb, oi, maxSenseAngle);
 		List<Senses.AgentFilter> filters = new ArrayList<>();
 		// Same sense id as used in getSpeedFromDensity.
-		filters.add(new Senses.AgentFilter(-1348979970, classRestrictionFilter, maxSenseDist, maxSenseAngle));
+		filters.add(new Senses.AgentFilter(AvoidOccs.FILTERID, classRestrictionFilter, maxSenseDist, maxSenseAngle));
 		Senses.AgentFilter laneBehaviorFilter = LaneBehavior.getAgentFilter(oi, seekInfo);
 		if (laneBehaviorFilter != null)
 			filters.add(laneBehaviorFilter);
@@ -331,7 +329,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		// A purely vertical direction has no horizontal density to measure.
 		if (Util2D.safeNormalize(dir2, 1.e-9) == 0)	// No horizontal component.
 			return oi.cache.maxVel;
-		Collection<OccAgent> neighbors = s.getNearOccs(-1348979970, oi);
+		Collection<OccAgent> neighbors = s.getNearOccs(AvoidOccs.FILTERID, oi);
 		List<Pair<OccAgent, Point3d>> neighbors2 = new ArrayList<>();
 		for (OccAgent o : neighbors)
 			neighbors2.add(new Pair<>(o,  o.getPos()));
@@ -411,11 +409,10 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 					continue;
 				speedDir = dir;
 			}
-			OccInfo oi2 = oi;
-			acc.newDir(oi2, speedDir);
+			acc.newDir(oi, speedDir);
 			if (seekCalc != null)
 			{
-				double[] costs = seekCalc.getCost(kb, oi2, s, seekInfo, oaDir, speedDir);
+				double[] costs = seekCalc.getCost(kb, oi, s, seekInfo, oaDir, speedDir);
 				if (!acc.add(NavigateMeshData.Behavior.SEEK, bw.seek, costs))
 					continue;
 			}
@@ -429,28 +426,28 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 
 			if (seekSeparation != null)
 			{
-				double[] costs = seekSeparation.getCost(kb, oi2, s, seekInfo, speedDir, highCostNeighbors);
+				double[] costs = seekSeparation.getCost(kb, oi, s, seekInfo, speedDir, highCostNeighbors);
 				if (!acc.add(NavigateMeshData.Behavior.SEEKSEP, bw.seekSep, costs))
 					continue;
 			}
 
 			if (seekWallSeparation != null)
 			{
-				double[] costs = seekWallSeparation.getCost(kb, oi2, s, seekInfo, speedDir);
+				double[] costs = seekWallSeparation.getCost(kb, oi, s, seekInfo, speedDir);
 				if (!acc.add(NavigateMeshData.Behavior.SEEKWALLSEP, bw.seekWallSep, costs))
 					continue;
 			}
 
 			if (passBehavior != null)
 			{
-				double[] costs = passBehavior.getCost(kb, oi2, s, seekInfo, speedDir, highCostNeighbors);
+				double[] costs = passBehavior.getCost(kb, oi, s, seekInfo, speedDir, highCostNeighbors);
 				if (!acc.add(NavigateMeshData.Behavior.PASS, bw.pass, costs))
 					continue;
 			}
 
 			if (idleSeparation.isSeparating())
 			{
-				double[] costs = idleSeparation.getCost(kb, oi2, s, seekInfo, speedDir, highCostNeighbors);
+				double[] costs = idleSeparation.getCost(kb, oi, s, seekInfo, speedDir, highCostNeighbors);
 				if (!acc.add(NavigateMeshData.Behavior.SEP, 1, costs))
 					continue;
 			}
@@ -459,7 +456,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 			// null directions always pay it.
 			if (avoidWalls != null && (dirID != 0 || speedDir == null || oi.oa.getOcc().bodyShape instanceof PolygonShape))
 			{
-				double[] costs = avoidWalls.getCost(kb, oi2, s, seekInfo, idleSeparation.isSeparating(), speedDir);
+				double[] costs = avoidWalls.getCost(kb, oi, s, seekInfo, idleSeparation.isSeparating(), speedDir);
 				// A full wall cost rejects the direction unless a free pass is held; vehicles are never rejected here.
 				if ((!acc.add(NavigateMeshData.Behavior.AVOIDWALLS, bw.avoidWalls, costs) || costs[0] >= 1.0 && !freePass)
 						&& !(oi.oa instanceof VehicleAgent))
@@ -468,7 +465,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 			
 			if (avoidOccs != null)
 			{
-				double[] costs = avoidOccs.getCost(kb, oi2, s, seekInfo, speedDir, !idleSeparation.isSeparating(), idleSeparation.getSepDist(), highCostNeighbors);
+				double[] costs = avoidOccs.getCost(kb, oi, s, seekInfo, speedDir, !idleSeparation.isSeparating(), idleSeparation.getSepDist(), highCostNeighbors);
 				// A null cost array from avoidOccs means it has no opinion on this direction and
 				// adds nothing.
 				if (costs != null && !acc.add(NavigateMeshData.Behavior.AVOIDOCCS, bw.avoidOccs, costs))
@@ -483,7 +480,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 					laneBehavior.updateHighCostOccupants(highCostNeighbors);
 					isRaisedPriorityLane = laneBehavior.isRaisedPriority();
 					if (acc.navMeshData != null)
-						kb.getProps().setDbg(oi2.oa.getOcc(), "LANE_BEHAVIOR", laneBehavior);
+						kb.getProps().setDbg(oi.oa.getOcc(), "LANE_BEHAVIOR", laneBehavior);
 					if (!acc.add(NavigateMeshData.Behavior.LANEBEHAVIOR, bw.laneBehavior, costs))
 							continue;
 				}
@@ -491,7 +488,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 			
 			if (cornerBehavior != null)
 			{
-				double[] costs = cornerBehavior.getCost(speedDir, oi2, seekInfo, !idleSeparation.isSeparating(), idleSeparation.getSepDist(), oaDir);
+				double[] costs = cornerBehavior.getCost(speedDir, oi, seekInfo, !idleSeparation.isSeparating(), idleSeparation.getSepDist(), oaDir);
 				if (costs != null && !acc.add(NavigateMeshData.Behavior.CORNERBEHAVIOR, bw.cornerBehavior, costs))
 					continue;
 			}
@@ -500,7 +497,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 				boolean isBest = true;
 				for (ICostCalc additional : d_additionalCalcs)
 				{
-					double[] costs = additional.getCost(kb, oi2.oa, s, seekInfo, speedDir);
+					double[] costs = additional.getCost(kb, oi.oa, s, seekInfo, speedDir);
 					if (!acc.add(NavigateMeshData.Behavior.ADDITIONAL, 1, costs))
 					{
 						isBest = false;
@@ -574,17 +571,17 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 	{
 		if (newDirs.isEmpty())
 			return seekDirs;
-		List<Vector3d> final_final = new ArrayList<>(seekDirs.length + newDirs.size());
-		List<Vector3d> final2 = new ArrayList<>(seekDirs.length + newDirs.size());
+		List<Vector3d> ordered = new ArrayList<>(seekDirs.length + newDirs.size());
+		List<Vector3d> rest = new ArrayList<>(seekDirs.length + newDirs.size());
 		List<Vector3d> precomputedSeekDirs = Arrays.asList(seekDirs).subList(splitIndex, seekDirs.length);
-		final2.addAll(precomputedSeekDirs);
+		rest.addAll(precomputedSeekDirs);
 		
-		final2.addAll(newDirs);
+		rest.addAll(newDirs);
 		if (seekInfo.seeking)
 		{
 			// Nulls sort first; the rest ascend by 2D dot product with the seek direction, so
 			// directions most aligned with seeking come last.
-			Collections.sort(final2, (Vector3d o1, Vector3d o2) -> {
+			Collections.sort(rest, (Vector3d o1, Vector3d o2) -> {
 				if (o1 == null && o2 == null)
 					return 0;
 				if (o1 == null)
@@ -599,9 +596,9 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		}
 
 		// Leading seek dirs go first.
-		final_final.addAll(Arrays.asList(seekDirs).subList(0, splitIndex));
-		final_final.addAll(final2);			// This is now the ordered list
-		return theUtil.toArray(final_final, Vector3d.class);
+		ordered.addAll(Arrays.asList(seekDirs).subList(0, splitIndex));
+		ordered.addAll(rest);			// This is now the ordered list
+		return theUtil.toArray(ordered, Vector3d.class);
 	}
 
 	private static boolean shouldSqueeze(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, Vector3d dir, IdleSeparation idleSep, List<OccAgent> highCostOccs)
@@ -706,7 +703,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		public boolean isLaneLeader;
 		public Vector3d orient;				// may be null
 		
-		public Dir(Vector3d dir, double speed, double priority, double sf, OccAgent[] avoidOccs, Predicate<OccAgent> collisionFilter, InvSteerMeta stuff, boolean isLaneLeader, Vector3d orient)
+		public Dir(Vector3d dir, double speed, double priority, double sf, OccAgent[] avoidOccs, Predicate<OccAgent> collisionFilter, InvSteerMeta meta, boolean isLaneLeader, Vector3d orient)
 		{
 			this.dir = dir;
 			this.speed = speed;
@@ -714,7 +711,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 			this.avoidOccs = avoidOccs;
 			this.squeezeFactor = sf;
 			this.collisionFilter = collisionFilter;
-			this.meta = stuff;
+			this.meta = meta;
 			this.isLaneLeader = isLaneLeader;
 			this.orient = orient;
 		}

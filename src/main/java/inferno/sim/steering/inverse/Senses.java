@@ -183,7 +183,7 @@ public class Senses implements Serializable
 		d_nearWalls = new ArrayList<>(theUtil.map(kb.getMesh().getCloseBoundaries(
 			o.tri, o.loc, o.curNode, d_wallSenseRadius,
 			d_wallSlider.getEdgeFilter().and(PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors()))),
-			arg -> arg.edge));
+			boundary -> boundary.edge));
 		return d_nearWalls;
 	}
 
@@ -282,17 +282,17 @@ public class Senses implements Serializable
 			selfShape = new SphereShape(occInfo.oa.getPos(),occInfo.radius,dir,occInfo.oa.getId());
 
 		Vector3d relPos = new Vector3d();
-		boolean rhsVehicle = occInfo.oa instanceof VehicleAgent;
+		boolean lhsVehicle = occInfo.oa instanceof VehicleAgent;
 		for (OccAgent rhs: cand)
 		{
 			relPos.sub(rhs.getPos(),occInfo.oa.getPos());
 			// True when exactly one of the two agents is a vehicle; such pairs are never culled as
 			// being behind.
-			boolean rhsVisceral = rhsVehicle ^ (rhs instanceof VehicleAgent);
+			boolean oneVehicle = lhsVehicle ^ (rhs instanceof VehicleAgent);
 
 			// Agents behind the travel direction are skipped only when not predicting ahead, since
 			// a predicted move can bring them in front.
-			if (dir != null && Util.dot2d(dir,relPos) < 0 && !rhsVisceral && predictSelf == 0d)
+			if (dir != null && Util.dot2d(dir,relPos) < 0 && !oneVehicle && predictSelf == 0d)
 				continue;			// ignore Occs "behind" us. (ie. not in the direction we're currently going)
 			IAgentBodyShape rhsShape = rhs.getOcc().bodyShape;
 			if (rhsShape == null || rhsShape instanceof SphereShape)
@@ -565,9 +565,9 @@ public class Senses implements Serializable
 				}
 			};
 
-		final IResult result = (arg0, arg1) ->
+		final IResult result = (obj, containment) ->
 			{
-				OccAgent rhs = (OccAgent)arg0;
+				OccAgent rhs = (OccAgent)obj;
 				if (rhs == oa)
 					return;
 
@@ -608,10 +608,10 @@ public class Senses implements Serializable
 		if (oa.isSelected())
 			kb.getProps().setDbgFunc(oa.getOcc(),"nearoccs",() ->
 				{
-					IdentityHashSet<OccAgent> psi = new IdentityHashSet<>();
+					IdentityHashSet<OccAgent> allNear = new IdentityHashSet<>();
 					for (Map.Entry<Integer,NearOccs> entry: occs.entrySet())
-						psi.addAll(entry.getValue().occs);
-					return psi;
+						allNear.addAll(entry.getValue().occs);
+					return allNear;
 				});
 		else
 			kb.getProps().setDbg(oa.getOcc(),"nearoccs",null);

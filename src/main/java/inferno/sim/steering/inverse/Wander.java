@@ -87,7 +87,7 @@ public class Wander implements ISeekCalc, Serializable
 	}
 
 	@Override
-	public double[] getCost(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, Vector3d self,
+	public double[] getCost(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, Vector3d refDir,
 		Vector3d dir)
 	{
 		// Every direction costs the same, so choice falls to other weights; the second value is
@@ -96,7 +96,7 @@ public class Wander implements ISeekCalc, Serializable
 	}
 
 	@Override
-	public boolean isDirectionAllowed(KB kb, OccAgent oa, Vector3d self, Vector3d dir)
+	public boolean isDirectionAllowed(KB kb, OccAgent oa, Vector3d refDir, Vector3d dir)
 	{
 		return true;
 	}
