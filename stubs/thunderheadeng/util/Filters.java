@@ -29,7 +29,7 @@ public final class Filters {
 
 	@SuppressWarnings("unchecked")
 	public static <T> Predicate<T> acceptAll() {
-		return (Predicate<T>) (Predicate<?>) AcceptAll.INSTANCE;
+		return (Predicate<T>) AcceptAll.INSTANCE;
 	}
 
 	public static <T> Predicate<T> rejectAll() {

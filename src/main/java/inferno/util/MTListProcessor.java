@@ -92,7 +92,7 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner {
 			d_endLock.await();
 		} catch (InterruptedException e_) {
 			e_.printStackTrace();
-		} catch (BrokenBarrierException bbe_) {
+		} catch (BrokenBarrierException e_) {
 			// Ignored.
 		}
 	}

@@ -195,8 +195,7 @@ public class Estimate implements Serializable {
 
 	/** Estimates toward a point; not cached, as the point may move. */
 	public Table forPoint(TriPoint pt, boolean stairs) {
-		final Target t = new Target(2, null, pt, stairs);
-		return compute(t, graph());
+		return compute(new Target(2, null, pt, stairs), graph());
 	}
 
 	/** The center of a door, as used for route tails. */

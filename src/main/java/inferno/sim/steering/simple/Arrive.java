@@ -44,7 +44,7 @@ public class Arrive implements ISteeringBehavior, Serializable {
 	}
 	
 	@Override
-	public void doorCrossed(double priority_, OccAgent occAgent_, DoorQueue doorQueue_) {
+	public void doorCrossed(double time_, OccAgent occAgent_, DoorQueue doorQueue_) {
 		// Do nothing.  We're not pathfinding.
 	}
 	

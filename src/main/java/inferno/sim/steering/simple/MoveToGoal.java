@@ -44,8 +44,8 @@ public class MoveToGoal implements ISteeringBehavior, Serializable {
 	}
 	
 	@Override
-	public void doorCrossed(double priority_, OccAgent occAgent_, DoorQueue doorQueue_) {
-		d_pathFollow.getPathPlanner().doorCrossed(priority_, occAgent_, doorQueue_); 
+	public void doorCrossed(double time_, OccAgent occAgent_, DoorQueue doorQueue_) {
+		d_pathFollow.getPathPlanner().doorCrossed(time_, occAgent_, doorQueue_); 
 	}
 	
 	@Override
