@@ -68,11 +68,11 @@ public class TestSim
 		public void update(Observable o, Object arg) {
 			IPropertySet metadata = (IPropertySet)arg;
 			
-			long ts = (Long)metadata.get(Engine.META_TIME_TS);
-			double t = (Double)metadata.get(Engine.META_TIME_SIM);
-			double tWall = (Double)metadata.get(Engine.META_TIME_WALL);
-			int occsRem = (Integer)metadata.get(Engine.META_OCCS_REM);
-			double dtgMin = (Double)metadata.get(Engine.META_DTG_MIN);
+			long ts = metadata.get(Engine.META_TIME_TS);
+			double t = metadata.get(Engine.META_TIME_SIM);
+			double tWall = metadata.get(Engine.META_TIME_WALL);
+			int occsRem = metadata.get(Engine.META_OCCS_REM);
+			double dtgMin = metadata.get(Engine.META_DTG_MIN);
 			
 			System.out.printf("TS=%5d  T=%8.3f  T_WALL=%8.3f  OCCS=%5d  DTG_MIN=%8.2f\n", ts, t, tWall, occsRem, dtgMin);
 		}
@@ -242,8 +242,8 @@ public class TestSim
 		
 		//redirect stdout/stderr to file if requested
 		if (args.length > 1) {
-			File entry = new File(file.getParentFile(), args[1]);
-			final PrintStream ps = new PrintStream(entry);
+			File outFile = new File(file.getParentFile(), args[1]);
+			final PrintStream ps = new PrintStream(outFile);
 			params.out = ps;
 			params.err = ps;
 		}
@@ -261,7 +261,7 @@ public class TestSim
 					int opt = JOptionPane.showConfirmDialog(null, "Would you like to exit inferno?", "Exit?",
 							JOptionPane.YES_NO_OPTION);
 					
-					if (opt == 0) {
+					if (opt == JOptionPane.YES_OPTION) {
 						System.exit(0);
 					}
 				}

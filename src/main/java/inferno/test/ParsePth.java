@@ -57,7 +57,7 @@ public class ParsePth {
 		
 		// Inferno stuff
 		final java.util.List errFilters = new ArrayList<>();		
-		InfernoUtil.KBInfo info = InfernoUtil.mkInfernoKB(md, param, (Boolean)MerlinPrefs.KEY_ANNOTATE.defVal, errFilters);
+		InfernoUtil.KBInfo info = InfernoUtil.mkInfernoKB(md, param, MerlinPrefs.KEY_ANNOTATE.defVal, errFilters);
 
 		// Tweak
 		if (tweak_ != null)

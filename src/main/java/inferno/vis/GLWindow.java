@@ -159,9 +159,9 @@ public class GLWindow extends guiFrame {
     }
 
     private Component createTablesPanel() {
-        BiFunction<String, Boolean, guiLabel> labelCreator = (text, _bold) -> {
+        BiFunction<String, Boolean, guiLabel> labelCreator = (text, bold) -> {
             guiLabel lbl = new guiLabel(text);
-            if(_bold) lbl.setFont(lbl.getFont().deriveFont(Font.BOLD));
+            if(bold) lbl.setFont(lbl.getFont().deriveFont(Font.BOLD));
             lbl.setPreferredSize(new Dimension(lbl.getPreferredSize().width, 20));
             return lbl;
         };
@@ -183,24 +183,24 @@ public class GLWindow extends guiFrame {
         // Node names serve as both the list entries and the lookup keys; two nodes with the same
         // name share one key, and the later node is the one shown.
         List<ANode> nodes = d_engine.getKB().getNodes();
-        String[] _array = new String[nodes.size()];
+        String[] names = new String[nodes.size()];
         HashMap<String, Object> map = new HashMap<>();
         for (int i = 0; i < nodes.size(); i++) {
-            _array[i] = nodes.get(i).name;
+            names[i] = nodes.get(i).name;
             map.put(nodes.get(i).name, nodes.get(i));
         }
-        SelectionTablePanel selectionTableNodes = new SelectionTablePanel(d_propertiesTableNode, _array, map);
+        SelectionTablePanel selectionTableNodes = new SelectionTablePanel(d_propertiesTableNode, names, map);
 
         // Elevators are listed by the name of their discharge node, with the same rule for
         // duplicate names as nodes.
         List<Elevator> elevators = d_engine.getKB().getElevatorControl().getElevators();
-        _array = new String[elevators.size()];
+        names = new String[elevators.size()];
         map = new HashMap<>();
         for (int i = 0; i < elevators.size(); i++) {
-            _array[i] = elevators.get(i).getDischargeNode().name;
+            names[i] = elevators.get(i).getDischargeNode().name;
             map.put(elevators.get(i).getDischargeNode().name, elevators.get(i));
         }
-        SelectionTablePanel selectionTableElevators = new SelectionTablePanel(d_propertiesTableElevator, _array, map);
+        SelectionTablePanel selectionTableElevators = new SelectionTablePanel(d_propertiesTableElevator, names, map);
 
         JPanel localDirectionTable = new JPanel(new BorderLayout());
         localDirectionTable.add(d_locallyQuickestTable.getPanel(), BorderLayout.CENTER);
@@ -252,7 +252,7 @@ public class GLWindow extends guiFrame {
             d_locallyQuickestDoorsTable.update(d_selectedAgent);
 
             // Only vehicle agents fill the vehicle table; any other agent clears it.
-            if (d_selectedAgent instanceof VehicleAgent) d_vehicleAgentTable.update((VehicleAgent)d_selectedAgent);
+            if (d_selectedAgent instanceof VehicleAgent) d_vehicleAgentTable.update(d_selectedAgent);
             else d_vehicleAgentTable.update(null);
 
             // The lane behavior comes from the debug properties and may be absent, in which case
@@ -456,7 +456,7 @@ public class GLWindow extends guiFrame {
             public void actionPerformed(ActionEvent ev) {
                 String agentNameOrId = selectAgentFld.getText();
                 boolean foundByName = false;
-                OccAgent oa2 = null;
+                OccAgent agentById = null;
                 // Every active agent is visited even after a match, so all other agents are
                 // deselected; several agents sharing one name all end up selected, and the tables
                 // show the last of them.
@@ -470,22 +470,22 @@ public class GLWindow extends guiFrame {
                         oa.setSelected(false);
                     }
                     if(String.valueOf(oa.getId()).equals(agentNameOrId)) {
-                        oa2 = oa;
+                        agentById = oa;
                     }
                 }
 
                 // A name match wins over an id match: the id match is used only when no active
                 // agent has that exact name, so a name that looks like another agent's id still
                 // selects the named agent.
-                if (foundByName == false  && oa2 != null) {
-                    oa2.setSelected(true);
-                    updateTables(oa2);
+                if (foundByName == false  && agentById != null) {
+                    agentById.setSelected(true);
+                    updateTables(agentById);
                     selectAgentFld.setForeground(Color.BLACK);
                 }
 
                 // Red text marks a lookup that matched neither a name nor an id; focusing the
                 // field again resets it to black.
-                if (foundByName == false  && oa2 == null) {
+                if (foundByName == false  && agentById == null) {
                     selectAgentFld.setForeground(Color.RED);
                 }
                 d_glView.render();
@@ -538,8 +538,7 @@ public class GLWindow extends guiFrame {
     }
 
     private void updatePausePlayButton() {
-        String text = d_engine.isPaused() ? ">" : "||";
-        d_pausePlayButton.setText(text);
+        d_pausePlayButton.setText(d_engine.isPaused() ? ">" : "||");
     }
 
     private static GraphicsDevice getGD() {

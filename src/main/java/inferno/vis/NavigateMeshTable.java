@@ -96,7 +96,7 @@ public class NavigateMeshTable extends AbstractTable {
             columns.add(behave.desc);
         }
         columns.add("total");
-        d_columnNames = (String[]) theUtil.toArray(columns, String.class);
+        d_columnNames = theUtil.toArray(columns, String.class);
         // Room is fixed at 15 rows; directions beyond that have no row to be written into.
         d_values = new Object[15][d_columnNames.length];
     }

@@ -328,9 +328,9 @@ public class DataFinderSmvPlot3d implements DataFinder, Serializable {
         array.SetName(String.format("%s (%s)", q.friendlyName, q.unit));
 
         // This quantity's data
-        int ibar = qdata.kbar1*qdata.jbar1*qdata.ibar1;
-        float[] qvals = new float[ibar];
-        System.arraycopy(qdata.valuesIJKQ, ibar*iq, qvals, 0, ibar);
+        int nNodes = qdata.kbar1*qdata.jbar1*qdata.ibar1;
+        float[] qvals = new float[nNodes];
+        System.arraycopy(qdata.valuesIJKQ, nNodes*iq, qvals, 0, nNodes);
         array.SetJavaArray(qvals);
         grid.GetPointData().AddArray(array);
       }

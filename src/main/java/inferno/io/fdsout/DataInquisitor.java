@@ -115,7 +115,7 @@ public class DataInquisitor implements Serializable {
       if (timePos == 0) {
         return probeDirect(0, points);
       } else if (timePos == times.length) {
-        return probeDirect((int)(timePos - 1), points);
+        return probeDirect(timePos - 1, points);
       } else {
         double faction = (time - times[timePos - 1]) /
             (times[timePos] - times[timePos - 1]);
@@ -138,7 +138,7 @@ public class DataInquisitor implements Serializable {
   /** Memoizes performance expensive vtk calls. */
   private vtkDataObject memoGetVtkDataAt(int timePos) {
     if (d_memoGetVtkDataAt.containsKey(timePos)) {
-      vtkDataObject cached = (vtkDataObject)d_memoGetVtkDataAt
+      vtkDataObject cached = d_memoGetVtkDataAt
           .get(timePos).get();
       if (cached != null)
         return cached;
@@ -194,16 +194,15 @@ public class DataInquisitor implements Serializable {
    */
   private double[][] dataSetToArray(vtkDataSet mesh) {
     final int nPoints = (int)mesh.GetNumberOfPoints();
-    final int nValTuples = nPoints;
     final int nArrays = mesh.GetPointData().GetNumberOfArrays();
 
     // One row per point, one column per array.
-    double[][] dsArray = new double[nValTuples][nArrays];
+    double[][] dsArray = new double[nPoints][nArrays];
 
     for (int iArray = 0; iArray < nArrays; ++iArray) {
       // There is just one value in each tuple.
       vtkDataArray varray = mesh.GetPointData().GetArray(iArray);
-      for (int i = 0; i < nValTuples; ++i) {
+      for (int i = 0; i < nPoints; ++i) {
         dsArray[i][iArray] = varray.GetTuple1(i);
       }
     }
