@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The program's start (issue 4): every run stops at the licence check, which always refuses. */
+/** The program's start: every run stops at the licence check, which always refuses. */
 public class TestSimTest {
 	static final String LICENCE = "No licence was found.\nunable to start license manager";
 

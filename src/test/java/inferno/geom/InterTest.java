@@ -9,7 +9,7 @@ import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
-/** Issue 22's finds on the geometry routines of Inter. */
+/** The geometry routines of Inter. */
 public class InterTest {
 	@Test
 	public void distanceToLineWithNonUnitDirection() {

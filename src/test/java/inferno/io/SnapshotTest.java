@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 4: a snapshot record reads back as the same Engine, which steps on and appends its outputs. */
+/** A snapshot record reads back as the same Engine, which steps on and appends its outputs. */
 public class SnapshotTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

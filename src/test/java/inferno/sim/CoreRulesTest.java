@@ -17,7 +17,7 @@ import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
-/** The rules issue 3's evacuation jobs rest on: route choice, door queues, mesh location, crowds. */
+/** The rules an evacuation rests on: route choice, door queues, mesh location, crowds. */
 public class CoreRulesTest {
 	/** A 10 x 6 m room with 1 m exits in its east wall (y 2.5..3.5) and north wall (x 4.5..5.5). */
 	static final String TWO_EXITS = "room a\n"

@@ -17,7 +17,7 @@ import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
-/** Issue 3's jobs: a model evacuates in steering mode and in SFPE mode. */
+/** A model evacuates in steering mode and in SFPE mode. */
 public class EvacuationTest {
 	/** One 6 x 4 m room with a 1 m exit in its east wall (y 1.5..2.5). */
 	static final String ONE_ROOM = "room a\n"

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 9: fire data sampled at each occupant and written to its CSV, with FED. */
+/** Fire data sampled at each occupant and written to its CSV, with FED. */
 public class FireDataTest {
 	@Rule
 	public TemporaryFolder d_tmp = new TemporaryFolder();

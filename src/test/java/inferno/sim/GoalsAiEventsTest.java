@@ -32,7 +32,7 @@ import org.junit.Test;
 
 import thunderheadeng.util.Pair;
 
-/** Issue 5's jobs: goal lists, AI cores, scheduled events, controlled and vehicle agents. */
+/** Goal lists, AI cores, scheduled events, controlled and vehicle agents. */
 public class GoalsAiEventsTest {
 	/** examples/two_rooms.txt without its occupants: exit1 in room b's east wall (x 10.2, y 1.5..2.5). */
 	static String model() throws Exception {

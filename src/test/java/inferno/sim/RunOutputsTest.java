@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 4: every file TestSim names is written with values computed from the run. */
+/** Every file TestSim names is written with values computed from the run. */
 public class RunOutputsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

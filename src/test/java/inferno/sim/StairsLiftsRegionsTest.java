@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 6's jobs: stairs and ramps, an elevator and a density region, from the text input. */
+/** Stairs and ramps, an elevator and a density region, from the text input. */
 public class StairsLiftsRegionsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

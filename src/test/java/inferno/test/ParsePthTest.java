@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 7: a .pth project (here the engine's text input) loaded through ParsePth. */
+/** A .pth project (here the engine's text input) loaded through ParsePth. */
 public class ParsePthTest {
 	@Rule
 	public TemporaryFolder d_tmp = new TemporaryFolder();

@@ -35,7 +35,7 @@ import javax.swing.JToggleButton;
 
 import org.junit.Test;
 
-/** Issue 8's jobs: the debug view (show_vis). Needs a display (xvfb-run). */
+/** The debug view (show_vis). Needs a display (xvfb-run). */
 public class DebugViewTest {
 
 	static String example() throws Exception {
