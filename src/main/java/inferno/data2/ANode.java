@@ -377,7 +377,7 @@ public class ANode implements Serializable, IAnimSrc
 		if(Double.isInfinite(density))
 			setMaxOccupants(Integer.MAX_VALUE);
 		else
-			setMaxOccupants(Math.max(1,KnownFuncs.maxPersons(d_area,density)));
+			setMaxOccupants(Math.max(1,KnownFuncs.maxPersons(density,d_area)));
 	}
 	
 	/** replaces the stored value */

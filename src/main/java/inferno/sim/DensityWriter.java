@@ -147,7 +147,7 @@ public class DensityWriter implements Serializable, Closeable
 
   private double getClassicalDensity(final KB kb, final AABox bounds)
     {
-    final java.util.List<OccAgent> occs = new ArrayList<>();
+    final List<OccAgent> occs = new ArrayList<>();
 
     kb.findOccs(bounds, true, new IResult<OccAgent>()
       {

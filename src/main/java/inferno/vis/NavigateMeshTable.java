@@ -78,9 +78,9 @@ public class NavigateMeshTable extends AbstractTable {
 
         // add southern panel
         JPanel southernPanel = new JPanel(new BorderLayout());
-        Border etchedBorder2 = BorderFactory.createTitledBorder("High cost occupants");
+        Border titledBorder = BorderFactory.createTitledBorder("High cost occupants");
         southernPanel.setBorder(BorderFactory.createCompoundBorder(
-                etchedBorder2, BorderFactory.createEmptyBorder(5, 5, 5, 5)));
+                titledBorder, BorderFactory.createEmptyBorder(5, 5, 5, 5)));
         southernPanel.add(d_highCostOccsList, BorderLayout.WEST);
 
         d_panel.add(southernPanel, BorderLayout.SOUTH);

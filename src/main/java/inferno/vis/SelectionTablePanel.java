@@ -48,9 +48,9 @@ public class SelectionTablePanel {
 
         // add combobox
         JPanel comboboxPanel = new JPanel(new BorderLayout());
-        Border etchedBorder2 = BorderFactory.createTitledBorder("Select a node");
+        Border titledBorder = BorderFactory.createTitledBorder("Select a node");
         comboboxPanel.setBorder(BorderFactory.createCompoundBorder(
-                etchedBorder2, BorderFactory.createEmptyBorder(5, 5, 5, 5)));
+                titledBorder, BorderFactory.createEmptyBorder(5, 5, 5, 5)));
         comboboxPanel.add(combobox, BorderLayout.CENTER);
 
         // add table

@@ -53,15 +53,15 @@ public class GoalUtil {
     }
 
 
-    public static boolean setsEqual(Collection<?> vis1, Collection<?> vis2) {
-        if (vis1 == null) return vis2 == null;
-        if (vis2 == null) return false;
+    public static boolean setsEqual(Collection<?> coll1, Collection<?> coll2) {
+        if (coll1 == null) return coll2 == null;
+        if (coll2 == null) return false;
 
-        if (vis1 instanceof Set && vis2 instanceof Set)
-            return vis1.equals(vis2);
+        if (coll1 instanceof Set && coll2 instanceof Set)
+            return coll1.equals(coll2);
         // Compares as sets using AbstractSet, which checks size and then containsAll, so
         // duplicates in a list can change the result.
-        return new CollSet<> (vis1).equals(new CollSet<> (vis2));
+        return new CollSet<> (coll1).equals(new CollSet<> (coll2));
 
     }
 
